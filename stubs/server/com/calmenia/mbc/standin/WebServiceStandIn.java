@@ -1,0 +1,160 @@
+// Stand-in for the app's web service (not served here): a small HTTPS server on this machine working on its own files.
+package com.calmenia.mbc.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Serves https://localhost:8443/. A path in {@link #ENDPOINTS} is answered by its endpoint (the
+ * PHP-like calls); any other GET returns the file at that path under the data folder, or 404.
+ * The key is stubs/server/localhost.p12 (self-signed, SAN localhost and 127.0.0.1), which the
+ * test JVM also trusts (surefire's argLine).
+ */
+public final class WebServiceStandIn {
+    public static final int PORT = 8443;
+    static final String KEYSTORE_PASSWORD = "standin";
+
+    /** A PHP-like endpoint: gets the URL-decoded query parameters and the exchange, returns the text reply. */
+    public interface Endpoint {
+        String answer(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException;
+    }
+
+    /** Path -> endpoint. Each job's endpoints are added here, beside the others. */
+    public static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
+
+    static {
+        ENDPOINTS.put("/all_users.php", WebServiceStandIn::allUsers);
+        // Licence server: activation codes are always refused.
+        Endpoint refuse = (server, params, exchange) -> "KO";
+        ENDPOINTS.put("/activation/create.php", refuse);
+        ENDPOINTS.put("/activation/send.php", refuse);
+        ENDPOINTS.put("/activation/check.php", refuse);
+    }
+
+    private static WebServiceStandIn running;
+
+    private final HttpsServer server;
+    private volatile File dataDir;
+
+    private WebServiceStandIn(File dataDir) throws Exception {
+        this.dataDir = dataDir;
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/server/localhost.p12"))) {
+            keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server on port 8443, or, when it runs already, points it at this data folder. */
+    public static synchronized WebServiceStandIn start(File dataDir) throws Exception {
+        dataDir.mkdirs();
+        if (running == null) running = new WebServiceStandIn(dataDir);
+        running.dataDir = dataDir;
+        return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) running.server.stop(0);
+        running = null;
+    }
+
+    public File getDataDir() {
+        return dataDir;
+    }
+
+    /** The URL of a path under the root, as this request reached the server. */
+    public static String urlOf(HttpExchange exchange, String path) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return "https://" + (host != null ? host : "localhost:" + PORT) + path;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String path = exchange.getRequestURI().getPath();
+            Endpoint endpoint = ENDPOINTS.get(path);
+            if (endpoint != null) {
+                byte[] reply = endpoint.answer(this, params(exchange.getRequestURI().getRawQuery()), exchange)
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                send(exchange, 200, reply);
+                return;
+            }
+            File file = new File(dataDir, path).getCanonicalFile();
+            boolean inside = file.toPath().startsWith(dataDir.getCanonicalFile().toPath());
+            if (!"GET".equals(exchange.getRequestMethod()) || !inside || !file.isFile()) {
+                send(exchange, 404, new byte[0]);
+                return;
+            }
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+            send(exchange, 200, Files.readAllBytes(file.toPath()));
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static Map<String, String> params(String rawQuery) {
+        Map<String, String> params = new HashMap<>();
+        if (rawQuery == null) return params;
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    /**
+     * all_users.php?product=CODE: the URL of all_users/CODE.zip when the data folder holds it
+     * (its root holds CODE.xml, the all-users data), else KO.
+     */
+    private static String allUsers(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) {
+        String product = params.getOrDefault("product", "");
+        if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
+        String path = "/all_users/" + product + ".zip";
+        return new File(server.dataDir, path).isFile() ? urlOf(exchange, path) : "KO";
+    }
+
+    /** Starts the server on the data folder given (default target/webservice) and runs until stopped. */
+    public static void main(String[] args) throws Exception {
+        File dataDir = new File(args.length > 0 ? args[0] : "target/webservice").getAbsoluteFile();
+        start(dataDir);
+        System.out.println("Web service stand-in: https://localhost:" + PORT + "/ serving " + dataDir);
+        Thread.currentThread().join();
+    }
+}
