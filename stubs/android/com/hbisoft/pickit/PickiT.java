@@ -55,18 +55,18 @@ public class PickiT {
     /** The provider's display name, else the Uri's last segment, with an extension from the MIME type if it has none. */
     private String displayName(Uri uri) {
         String name = null;
+        String type = null;
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+            type = context.getContentResolver().getType(uri);
         } catch (RuntimeException ignored) {
-            // no display name: fall back to the Uri
+            // the provider tells no name or type: the Uri gives the name
         }
         if (name == null || name.isEmpty()) name = uri.getLastPathSegment();
         if (name == null || name.isEmpty()) name = "picked";
         name = new File(name).getName();
-        if (!name.contains(".")) {
-            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-            if (extension != null) name += "." + extension;
-        }
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+        if (!name.contains(".") && extension != null) name += "." + extension;
         return name;
     }
 
