@@ -75,7 +75,15 @@ public final class WebServiceStandIn {
     /** Starts the server on port 8443, or, when it runs already, points it at this data folder. */
     public static synchronized WebServiceStandIn start(File dataDir) throws Exception {
         dataDir.mkdirs();
-        if (running == null) running = new WebServiceStandIn(dataDir);
+        // Another test JVM may hold the port for a while: wait for it (up to ten minutes).
+        for (int tries = 0; running == null; tries++) {
+            try {
+                running = new WebServiceStandIn(dataDir);
+            } catch (java.net.BindException e) {
+                if (tries > 600) throw e;
+                Thread.sleep(1000);
+            }
+        }
         running.dataDir = dataDir;
         return running;
     }
