@@ -131,10 +131,11 @@ public class Session extends Application {
 		_bDrawerExportExcelIsVisible = p.getBoolean("_bDrawerExportExcelIsVisible", true);
 		_bDrawerImportExcelIsVisible = p.getBoolean("_bDrawerImportExcelIsVisible", true);
 		_bDisplayTwoPictures = p.getBoolean("_bDisplayTwoPictures", false);
-		premium = p.getBoolean("premium", false);
+		premium = false;
 		Arrays.fill(arrays_param, "");
 		Arrays.fill(arrays_unit_param, "");
 		Arrays.fill(arrays_type_param, "");
+		Arrays.fill(arrays_boolean_display_param_in_object_list, false);
 		Arrays.fill(arrays_boolean_display_paramtitle_in_object_list, true);
 		arrays_prices_names = Arrays.copyOf(appContext.getResources().getStringArray(R.array.prices_names), 4);
 		initIdUser();
@@ -299,7 +300,8 @@ public class Session extends Application {
 		save("pictureFolder", folder);
 	}
 
-	// Licence: premium comes only from activatePremium()
+	// Licence: premium comes only from activatePremium(), for the life of the process (a start
+	// gets it back through the purchase or activation-code checks that call it)
 
 	public static boolean isPremium() {
 		return premium;
@@ -307,7 +309,6 @@ public class Session extends Application {
 
 	public static void activatePremium() {
 		premium = true;
-		save("premium", true);
 	}
 
 	/** End of a code's licence, or null when it has none. */

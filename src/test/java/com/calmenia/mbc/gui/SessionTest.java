@@ -27,7 +27,6 @@ public class SessionTest {
 		Session.setDownloadVisibility(false);
 		Session.setSynthesisVisibility(false);
 		Session.switchDisplayTwoPictures();
-		Session.activatePremium();
 		assertTrue(Session.getDefaultAvatarFilename().createNewFile());
 
 		Session.init(Session.getAppContext());
@@ -35,7 +34,7 @@ public class SessionTest {
 		assertEquals("ann", Session.getDefaultPseudo(Session.getPseudoUser(), Session.getIdUser()));
 		assertTrue(Session._isLegalsAcccepted);
 		assertTrue(Session._bDisplayTwoPictures);
-		assertTrue(Session.isPremium());
+		assertFalse(Session.isPremium());
 		assertEquals(Session.getDefaultAvatarFilename(), Session.getAvatarFile());
 		assertArrayEquals(new String[] { "_bDrawerShareIsVisible", "_bDrawerManageCollectionIsVisible", "_bDrawerImportExportIsVisible",
 				"_bDrawerExportExcelIsVisible", "_bDrawerImportExcelIsVisible", "_bDrawerRssIsVisible", "_bDrawerHelpIsVisible", "", "", "" },
