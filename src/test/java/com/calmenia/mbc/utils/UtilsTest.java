@@ -5,9 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calmenia.mbc.R;
 import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc.standin.WebServiceStandIn;
 import com.calmenia.mbc.task.AsyncTaskExecutor;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,24 +54,14 @@ public class UtilsTest {
 		assertEquals("n/a €", Utils.ReformatPrice("n/a", "€"));
 	}
 
-	/** The all-users loader asks the server for the package's address, then downloads it with progress. */
+	/** The all-users loader asks the web service for the package's address, then downloads it with progress. */
 	@Test
-	public void callPhpAndDownloadReadTheServer() throws Exception {
+	public void callPhpAndDownloadReadTheWebService() throws Exception {
+		File dataDir = new File(Session.getAppContext().getCacheDir(), "webservice");
+		new File(dataDir, "all_users").mkdirs();
 		byte[] data = new byte[100_000];
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/all_users.php", e -> {
-			byte[] body = " http://host/users.zip\n".getBytes();
-			e.sendResponseHeaders(200, body.length);
-			e.getResponseBody().write(body);
-			e.close();
-		});
-		server.createContext("/users.zip", e -> {
-			e.sendResponseHeaders(200, data.length);
-			e.getResponseBody().write(data);
-			e.close();
-		});
-		server.start();
-		String url = "http://localhost:" + server.getAddress().getPort();
+		Files.write(new File(dataDir, "all_users/mbc_cars.zip").toPath(), data);
+		WebServiceStandIn.start(dataDir);
 		List<Integer> positions = new ArrayList<>();
 		AsyncTaskExecutor<Void, Integer, Boolean> task = new AsyncTaskExecutor<Void, Integer, Boolean>() {
 			@Override
@@ -84,14 +74,12 @@ public class UtilsTest {
 				positions.add(position);
 			}
 		};
-		try {
-			assertEquals("http://host/users.zip", Utils.callPHP(url + "/all_users.php?product=mbc_cars"));
-			assertEquals("", Utils.callPHP(url + "/missing.php"));
-			assertTrue(Utils.downloadFileFromWeb(url + "/users.zip", "users.zip", task, 3, 10, 20));
-			assertFalse(Utils.downloadFileFromWeb(url + "/missing.zip", "missing.zip", null, 0, 0, 0));
-		} finally {
-			server.stop(0);
-		}
+		String url = Utils.callPHP(Session.getAppContext().getString(R.string.allUsersPHP) + "mbc_cars");
+		assertEquals("https://localhost:8443/all_users/mbc_cars.zip", url);
+		assertEquals("KO", Utils.callPHP(Session.getAppContext().getString(R.string.allUsersPHP) + "other"));
+		assertEquals("", Utils.callPHP("https://localhost:8443/missing.php"));
+		assertTrue(Utils.downloadFileFromWeb(url, "users.zip", task, 3, 10, 20));
+		assertFalse(Utils.downloadFileFromWeb("https://localhost:8443/missing.zip", "missing.zip", null, 0, 0, 0));
 		assertEquals(data.length, new File(Session.getCurrentPictureFolder(), "users.zip").length());
 		assertEquals(Integer.valueOf(20), positions.get(positions.size() - 1));
 		assertTrue(positions.get(0) > 10);
