@@ -17,8 +17,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -42,10 +46,16 @@ public final class WebServiceStandIn {
     /** Path -> endpoint. Each job's endpoints are added here, beside the others. */
     public static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
 
+    /** The licence requests refused, as "path {sorted parameters}", for tests to see what was asked. */
+    public static final List<String> REFUSED = Collections.synchronizedList(new ArrayList<>());
+
     static {
         ENDPOINTS.put("/all_users.php", WebServiceStandIn::allUsers);
-        // Licence server: activation codes are always refused.
-        Endpoint refuse = (server, params, exchange) -> "KO";
+        // Licence server: activation codes are always refused; each refused request is kept in REFUSED.
+        Endpoint refuse = (server, params, exchange) -> {
+            REFUSED.add(exchange.getRequestURI().getPath() + " " + new TreeMap<>(params));
+            return "KO";
+        };
         ENDPOINTS.put("/activation/create.php", refuse);
         ENDPOINTS.put("/activation/send.php", refuse);
         ENDPOINTS.put("/activation/check.php", refuse);
