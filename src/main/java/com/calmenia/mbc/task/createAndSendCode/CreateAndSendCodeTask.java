@@ -1,0 +1,64 @@
+package com.calmenia.mbc.task.createAndSendCode;
+
+import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc.task.AsyncTaskExecutor;
+import com.calmenia.mbc.utils.Utils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * Asks the server to create an activation code for the user (Session.getIdUser()) and product,
+ * then to email it. The result is true only when both calls were accepted ("KO" or no reply is a
+ * refusal).
+ */
+class CreateAndSendCodeTask extends AsyncTaskExecutor<Void, Void, Boolean> {
+
+    private CreateAndSendCode.Observable observer;
+    private CreateAndSendCode.TaskStatus status = CreateAndSendCode.TaskStatus.PENDING;
+    private final String urlCreate, urlSend, product;
+
+    CreateAndSendCodeTask(String urlCreate, String urlSend, String product) {
+        this.urlCreate = urlCreate;
+        this.urlSend = urlSend;
+        this.product = product;
+    }
+
+    CreateAndSendCode.TaskStatus getStatus() {
+        return status;
+    }
+
+    void setObservable(CreateAndSendCode.Observable observer) {
+        this.observer = observer;
+    }
+
+    @Override
+    protected void onPostExecute() {
+        status = CreateAndSendCode.TaskStatus.FINISHED;
+        if (observer != null)
+            observer.onCreateAndSendCodeDone(Boolean.TRUE.equals(resultAsyncTask));
+    }
+
+    @Override
+    protected void onCancelled() {
+        status = CreateAndSendCode.TaskStatus.FINISHED;
+        observer = null;
+    }
+
+    @Override
+    protected Boolean doInBackground() {
+        status = CreateAndSendCode.TaskStatus.RUNNING;
+        try {
+            String query = "?product=" + URLEncoder.encode(product, "UTF-8")
+                    + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8");
+            return accepted(Utils.callPHP(urlCreate + query)) && accepted(Utils.callPHP(urlSend + query));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean accepted(String reply) {
+        return reply.length() != 0 && !reply.equals("KO");
+    }
+}
