@@ -49,6 +49,7 @@ public final class WebServiceStandIn {
         ENDPOINTS.put("/activation/create.php", refuse);
         ENDPOINTS.put("/activation/send.php", refuse);
         ENDPOINTS.put("/activation/check.php", refuse);
+        ENDPOINTS.put("/share_collection.php", WebServiceStandIn::shareCollection);
     }
 
     private static WebServiceStandIn running;
@@ -156,6 +157,23 @@ public final class WebServiceStandIn {
         if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
         String path = "/all_users/" + product + ".zip";
         return new File(server.dataDir, path).isFile() ? urlOf(exchange, path) : "KO";
+    }
+
+    /**
+     * POST share_collection.php?email=..&pseudo=..&product=CODE with a collection archive as the
+     * body: stores it as shared/CODE/EMAIL.zip, replacing the user's previous one. OK, or KO.
+     */
+    private static String shareCollection(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String product = params.getOrDefault("product", "");
+        String email = params.getOrDefault("email", "");
+        if (!"POST".equals(exchange.getRequestMethod()) || !product.matches("[A-Za-z0-9_-]+") || !email.matches("[\\w.+-]+@[\\w.-]+"))
+            return "KO";
+        byte[] archive = exchange.getRequestBody().readAllBytes();
+        if (archive.length == 0) return "KO";
+        File file = new File(server.dataDir, "shared/" + product + "/" + email + ".zip");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), archive);
+        return "OK";
     }
 
     /** Starts the server on the data folder given (default target/webservice) and runs until stopped. */
