@@ -1,5 +1,10 @@
 package com.calmenia.mbc.task.collectionArchiver;
 
+import com.calmenia.mbc.R;
+import com.calmenia.mbc.gui.Session;
+
+import java.io.File;
+
 /**
  * Archives the user's collection into one file and, when asked, shares it with the web service.
  *
@@ -30,12 +35,23 @@ package com.calmenia.mbc.task.collectionArchiver;
 public class CollectionArchiver {
 
     public enum TaskStatus {
+        PENDING,
         ARCHIVING,
         SHARING,
         FINISHED
     }
 
+    /**
+     * The archived tables: name, the column that marks a personal row (only those are archived)
+     * or null for all rows, then the columns that identify a row.
+     */
+    public static final String[][] TABLES = { { "collection_table", null, "collection_object_reference" },
+            { "note_table", null, "note_catalog_reference", "note_sublevel_reference", "note_object_reference" },
+            { "catalog_table", "catalog_is_catalog_perso", "catalog_reference" }, { "sublevel_table", "sublevel_is_sublevel_perso", "sublevel_reference" },
+            { "object_table", "object_is_object_perso", "object_reference" } };
+
     private static CollectionArchiver instance;
+    private CollectionArchiverTask task;
 
     private CollectionArchiver() {
     }
@@ -46,21 +62,49 @@ public class CollectionArchiver {
         return instance;
     }
 
+    /** The user's archive, the one restored by CollectionImport. */
+    public static File getArchiveFile() {
+        return new File(Session.getCurrentPictureFolder() + "/" + Session.getAppContext().getString(R.string.folder_catalog), "collection_archive.zip");
+    }
+
+    /**
+     * Archives the collection. keepArchive writes it as getArchiveFile(), else it is written to the
+     * cache and dropped at the end; share then sends it to the web service.
+     */
     public void startTask(boolean keepArchive, boolean share) {
+        start(keepArchive ? getArchiveFile() : new File(Session.getAppContext().getCacheDir(), "shared_collection.zip"), keepArchive, share);
+    }
+
+    /** Writes the archive to file, a collection file that CollectionImport imports. */
+    public void startExport(File file) {
+        start(file, true, false);
+    }
+
+    private void start(File file, boolean keepArchive, boolean share) {
+        // A running task is left alone.
+        if (task == null || task.getStatus() == TaskStatus.FINISHED || task.getStatus() == TaskStatus.PENDING) {
+            task = new CollectionArchiverTask(file, keepArchive, share);
+            task.executeAsync();
+        }
     }
 
     public void cancelTask() {
+        if (task != null)
+            task.cancel(true);
     }
 
     public boolean isInProgress() {
-        return false;
+        return task != null && task.getStatus() != TaskStatus.FINISHED && task.getStatus() != TaskStatus.PENDING;
     }
 
     public void setObserver(Observable observer) {
+        if (task != null)
+            task.setObservable(observer);
     }
 
+    /** PENDING when no task was started. */
     public TaskStatus getStatus() {
-        return null;
+        return task == null ? TaskStatus.PENDING : task.getStatus();
     }
 
     public interface Observable {

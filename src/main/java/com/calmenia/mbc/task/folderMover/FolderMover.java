@@ -1,15 +1,22 @@
 package com.calmenia.mbc.task.folderMover;
 
-// TODO(#12): move the picture folder to another root (copy, then remove the source, or undo on cancel).
+/**
+ * Moves the catalog folder to another root: copies it, with the personal pictures, icons and
+ * avatar beside it, then removes the source and makes the new root the picture folder. A cancel
+ * while copying removes the copies and leaves the source whole.
+ */
 public class FolderMover {
 
     public enum TaskStatus {
+        PENDING,
         COPYING,
         CANCELING,
-        REMOVING
+        REMOVING,
+        FINISHED
     }
 
     private static FolderMover instance;
+    private FolderMoverTask task;
 
     private FolderMover() {
     }
@@ -20,28 +27,41 @@ public class FolderMover {
         return instance;
     }
 
+    /** fromFolder and toFolder are (root)/(folder_catalog); a source that is no folder fails the move. */
     public void startTask(String fromFolder, String toFolder) {
+        // A running task is left alone.
+        if (task == null || task.getStatus() == TaskStatus.FINISHED || task.getStatus() == TaskStatus.PENDING) {
+            task = new FolderMoverTask(fromFolder, toFolder);
+            task.executeAsync();
+        }
     }
 
     public boolean isInProgress() {
-        return false;
+        return task != null && task.getStatus() != TaskStatus.FINISHED && task.getStatus() != TaskStatus.PENDING;
     }
 
     public void setObserver(Observable observer) {
+        if (task != null)
+            task.setObservable(observer);
     }
 
     public void clearObserver() {
+        setObserver(null);
     }
 
+    /** PENDING when no task was started. */
     public TaskStatus getStatus() {
-        return null;
+        return task == null ? TaskStatus.PENDING : task.getStatus();
     }
 
+    /** CANCELING asks a copying move to stop; the move checks it after each file. */
     public void setStatus(TaskStatus status) {
+        if (task != null)
+            task.setStatus(status);
     }
 
     public String getToFolder() {
-        return null;
+        return task == null ? null : task.getToFolder();
     }
 
     public interface Observable {
