@@ -25,9 +25,12 @@ import java.io.File;
  *   sublevel_name, sublevel_icon_filename, object_reference, object_name, object_description,
  *   object_picture_filename, object_picture_filename_2 to _5, object_param_01 to _10,
  *   object_is_object_perso, to_buy_nb_t1 to _t4, to_sold_nb_t1 to _t4, to_exchange_nb_t1 to _t4,
- *   to_buy_price, to_sold_price, note_to_buy, note_to_sold and note_to_exchange.
+ *   to_buy_price, to_sold_price, note_to_buy, note_to_sold and note_to_exchange (NULLs left out too).
  * - the personal pictures, under their path in the picture folder:
  *   (folder_catalog_perso)/(catalog reference)/(sublevel reference)/(file name).
+ *
+ * The same file is the user's archive (getArchiveFile(), restored by CollectionImport) and the
+ * collection file of an export (startExport, imported by CollectionImport).
  *
  * Share: POST url_share_collection?email=..&pseudo=..&product=(folder_catalog) (URL-encoded
  * values), Content-Type application/zip, the archive as the body; the reply is OK or KO.

@@ -1,0 +1,123 @@
+package com.calmenia.mbc.gui;
+
+import static com.calmenia.mbc.task.AsyncTaskExecutorTest.awaitMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.calmenia.mbc.R;
+import com.calmenia.mbc.task.folderMover.FolderMover;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FolderMoveActivityTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String[] PICTURES = { "mbc_cars/C1/S1/a.jpg", "mbc_cars/C1/S2/b.jpg", "mbc_cars_perso/PC/PS/perso_1.jpg",
+			"mbc_cars_icons/c1.png", "avatar.jpg" };
+
+	/** Each file under the root's app folders (the catalog folder, the personal pictures, the icons, the avatar) with its content. */
+	private static Map<String, String> files(File root) throws Exception {
+		Map<String, String> files = new TreeMap<>();
+		for (String name : new String[] { "mbc_cars", "mbc_cars_perso", "mbc_cars_icons", "avatar.jpg" })
+			list(root, new File(root, name), files);
+		return files;
+	}
+
+	private static void list(File root, File file, Map<String, String> files) throws Exception {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				list(root, child, files);
+		else if (file.exists())
+			files.put(root.toPath().relativize(file.toPath()).toString(),
+					file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "");
+	}
+
+	private static File oldRoot() throws Exception {
+		File root = new File(Session.getCurrentPictureFolder());
+		for (String picture : PICTURES) {
+			new File(root, picture).getParentFile().mkdirs();
+			Files.write(new File(root, picture).toPath(), picture.getBytes(StandardCharsets.UTF_8));
+		}
+		return root;
+	}
+
+	private static FolderMoveActivity startMove(File from, File to) {
+		Intent intent = new Intent(Session.getAppContext(), FolderMoveActivity.class)
+				.putExtra("com.calmenia.mbc.MESSAGE_FROM_FOLDER", new File(from, "mbc_cars").getPath())
+				.putExtra("com.calmenia.mbc.MESSAGE_TO_FOLDER", new File(to, "mbc_cars").getPath());
+		return Robolectric.buildActivity(FolderMoveActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void movedFolderHoldsEveryPictureAndBecomesThePictureFolder() throws Exception {
+		File from = oldRoot();
+		Map<String, String> pictures = files(from);
+		File to = folder.newFolder("card");
+		FolderMoveActivity activity = startMove(from, to);
+		awaitMain(activity::isFinishing);
+
+		assertEquals(activity.getString(R.string.folder_moved), ShadowToast.getTextOfLatestToast());
+		assertEquals(pictures, files(to));
+		assertTrue(files(from).isEmpty());
+		Session.init(Session.getAppContext());
+		assertEquals(to.getPath(), Session.getCurrentPictureFolder());
+	}
+
+	/** The copy waits on a named pipe in the source, so the cancel is confirmed while files are still copying. */
+	@Test
+	public void cancelledMoveLeavesTheOldFolderWhole() throws Exception {
+		File from = oldRoot();
+		File pipe = new File(from, "mbc_cars/C1/S1/pipe");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		Map<String, String> before = files(from);
+		CountDownLatch opened = new CountDownLatch(1), release = new CountDownLatch(1);
+		Thread writer = new Thread(() -> {
+			try (FileOutputStream out = new FileOutputStream(pipe)) {
+				opened.countDown();
+				release.await();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		File to = folder.newFolder("card");
+		FolderMoveActivity activity = startMove(from, to);
+		assertTrue(opened.await(10, TimeUnit.SECONDS));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_cancel_id);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitMain(() -> FolderMover.getInstance().getStatus() == FolderMover.TaskStatus.CANCELING);
+		release.countDown();
+		awaitMain(activity::isFinishing);
+
+		assertEquals(activity.getString(R.string.folder_not_moved), ShadowToast.getTextOfLatestToast());
+		assertEquals(before, files(from));
+		assertTrue(files(to).isEmpty());
+		assertEquals(from.getPath(), Session.getCurrentPictureFolder());
+	}
+}
