@@ -114,8 +114,9 @@ public class ObjectBean extends PersistentBean {
 		int slot = java.util.Arrays.asList(p).indexOf("");
 		if (slot < 0)
 			return false;
-		String fileName = String.format(Locale.ROOT, "%s%s_%d.jpg", context.getString(R.string.prefix_catalog_perso),
-				Utils.replaceBadCharacters(reference), System.currentTimeMillis());
+		// The slot keeps two pictures added within the same millisecond apart
+		String fileName = String.format(Locale.ROOT, "%s%s_%d_%d.jpg", context.getString(R.string.prefix_catalog_perso),
+				Utils.replaceBadCharacters(reference), System.currentTimeMillis(), slot);
 		try {
 			Utils.copyFile(new File(sourceFilePath), persoFolder(context).getPath(), fileName);
 		} catch (IOException e) {
