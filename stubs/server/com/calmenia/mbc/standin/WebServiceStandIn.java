@@ -49,6 +49,8 @@ public final class WebServiceStandIn {
         ENDPOINTS.put("/activation/create.php", refuse);
         ENDPOINTS.put("/activation/send.php", refuse);
         ENDPOINTS.put("/activation/check.php", refuse);
+        ENDPOINTS.put("/upload_catalog.php", WebServiceStandIn::uploadCatalog);
+        ENDPOINTS.put("/add_catalog.php", WebServiceStandIn::addCatalog);
     }
 
     private static WebServiceStandIn running;
@@ -156,6 +158,47 @@ public final class WebServiceStandIn {
         if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
         String path = "/all_users/" + product + ".zip";
         return new File(server.dataDir, path).isFile() ? urlOf(exchange, path) : "KO";
+    }
+
+    /**
+     * upload_catalog.php: a multipart POST of one file (field uploadedfile); stores its bytes as
+     * cloud/NAME, NAME being the base name of the part's filename, and answers OK.
+     */
+    private static String uploadCatalog(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (type == null || !type.contains("boundary=")) return "KO";
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String end = "\r\n--" + type.substring(type.indexOf("boundary=") + 9).trim();
+        int name = text.indexOf("filename=\"");
+        int start = text.indexOf("\r\n\r\n", name);
+        int stop = text.lastIndexOf(end);
+        if (name < 0 || start < 0 || stop < start) return "KO";
+        String fileName = text.substring(name + 10, text.indexOf('"', name + 10)).replaceAll(".*[/\\\\]", "");
+        File cloud = new File(server.dataDir, "cloud");
+        cloud.mkdirs();
+        Files.write(new File(cloud, fileName).toPath(), java.util.Arrays.copyOfRange(body, start + 4, stop));
+        return "OK";
+    }
+
+    /**
+     * add_catalog.php?product=CODE&name=...&excel_filename=...: registers a published catalog as
+     * one line (its query) of cloud/CODE.txt, the list the app reads; it replaces the line of the
+     * same excel_filename.
+     */
+    private static synchronized String addCatalog(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String product = params.getOrDefault("product", "");
+        if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
+        File list = new File(server.dataDir, "cloud/" + product + ".txt");
+        list.getParentFile().mkdirs();
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        if (list.isFile())
+            for (String line : Files.readAllLines(list.toPath()))
+                if (!params(line).getOrDefault("excel_filename", "").equals(params.get("excel_filename")))
+                    lines.add(line);
+        lines.add(exchange.getRequestURI().getRawQuery());
+        Files.write(list.toPath(), lines);
+        return "OK";
     }
 
     /** Starts the server on the data folder given (default target/webservice) and runs until stopped. */

@@ -1,6 +1,9 @@
 package com.calmenia.mbc.task.catalogCloudUpload;
 
-// TODO(#10): hold the single CatalogCloudUploadTask: start it, tell whether it runs and pass its observer on.
+/**
+ * Single holder for the catalog upload task (the Excel file and the pictures' zip, then the
+ * registration on the web service); only this class creates CatalogCloudUploadTask instances.
+ */
 public class CatalogCloudUpload {
 
     public enum TaskStatus {
@@ -10,6 +13,7 @@ public class CatalogCloudUpload {
     }
 
     private static CatalogCloudUpload instance;
+    private CatalogCloudUploadTask task;
 
     private CatalogCloudUpload() {
     }
@@ -20,15 +24,24 @@ public class CatalogCloudUpload {
         return instance;
     }
 
+    /** A task that is started and not FINISHED is left alone. */
     public void startTask(String urlUpload, String excelFilename, String zipFilename, String icon, String catalogName,
                           String catalogNbObject, String catalogNbPicture) {
+        if (!isInProgress()) {
+            task = new CatalogCloudUploadTask(urlUpload, excelFilename, zipFilename, icon, catalogName, catalogNbObject, catalogNbPicture);
+            task.executeAsync();
+        }
     }
 
+    /** True from startTask until the task is FINISHED. */
     public boolean isInProgress() {
-        return false;
+        return task != null && task.getStatus() != TaskStatus.FINISHED;
     }
 
+    /** Does nothing before the first startTask. */
     public void setObserver(Observable observer) {
+        if (task != null)
+            task.setObservable(observer);
     }
 
     public interface Observable {

@@ -2,10 +2,20 @@ package com.calmenia.mbc.task.collectionExcelExport;
 
 import java.io.File;
 
-// TODO(#10): write the whole collection of every catalog to an .xls file.
+/**
+ * Single holder for the export of the collection of every catalog in Session._CatalogBeans to
+ * an .xls file.
+ */
 public class CollectionExcelExport {
 
+    public enum TaskStatus {
+        PENDING,
+        RUNNING,
+        FINISHED
+    }
+
     private static CollectionExcelExport instance;
+    private CollectionExcelExportTask task;
 
     private CollectionExcelExport() {
     }
@@ -17,13 +27,20 @@ public class CollectionExcelExport {
     }
 
     public void startTask(File file) {
+        if (!isInProgress()) {
+            task = new CollectionExcelExportTask(file);
+            task.executeAsync();
+        }
     }
 
     public boolean isInProgress() {
-        return false;
+        return task != null && task.getStatus() != TaskStatus.FINISHED;
     }
 
+    /** Does nothing before the first startTask (ExcelExportActivity sets it on every resume). */
     public void setObserver(Observable observer) {
+        if (task != null)
+            task.setObservable(observer);
     }
 
     public interface Observable {
