@@ -51,8 +51,10 @@ public class CatalogImportExcelActivity extends AppCompatActivity {
             Map<String, String> catalog = cloudCatalogs.get(position);
             startImport(catalog.get("excel_filename"), catalog.get("name"), catalog.get("package_file_size_kbytes"));
         });
-        if (!Utils.isOnline())
+        if (!Utils.isOnline()) {
+            Toast.makeText(this, R.string.internet_not_available, Toast.LENGTH_LONG).show();
             return;
+        }
         String listUrl = getString(R.string.url_cloud_catalogs) + getString(R.string.folder_catalog) + ".txt";
         new AsyncTaskExecutor<Void, Void, String>() {
             @Override

@@ -154,7 +154,7 @@ public class CatalogExcelPdfTest {
     }
 
     @Test
-    public void fileThatIsNoCatalogIsRefusedWithMessageAndChangesNothing() throws Exception {
+    public void fileThatIsNoCatalogOrCannotBeFetchedIsRefusedWithMessageAndChangesNothing() throws Exception {
         seedCatalog();
         List<String> before = dump();
         File text = folder.newFile("notes.xls");
@@ -169,6 +169,10 @@ public class CatalogExcelPdfTest {
             Activity imported = importCatalog(importIntent(file.getAbsolutePath()));
             assertEquals(file.getName(), imported.getString(R.string.import_excel_not_a_catalog), text(imported, R.id.textView_export_filename));
         }
+        // a published catalog the service doesn't hold
+        WebServiceStandIn.start(folder.newFolder("service"));
+        Activity missing = importCatalog(importIntent("Gone.xls"));
+        assertEquals(missing.getString(R.string.import_excel_download_failed), text(missing, R.id.textView_export_filename));
         assertEquals(before, dump());
     }
 

@@ -1,5 +1,7 @@
 package com.calmenia.mbc.task.catalogImportExcel;
 
+import com.calmenia.mbc.R;
+
 /**
  * Single holder for the import of a catalog from an .xls file written by CatalogExportExcel:
  * a local file (an absolute path), or one published on the web service (its bare file name),
@@ -49,7 +51,7 @@ public class CatalogImportExcel {
 
     /** The string resource that tells why the last import failed. */
     public int getError() {
-        return task.getError();
+        return task == null ? R.string.import_excel_not_a_catalog : task.getError();
     }
 
     public String getExcelFileName() {
