@@ -473,6 +473,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             // its results.
             pickiT = new PickiT(getContext(), this, getActivity());
 
+            nNumObject = getArguments() != null ? getArguments().getInt(PAGE_TYPE) : 0;
             Session._ObjectBeans.get(nNumObject).checkAllPictures();
 
             // Restores the picture position after recreation. updateView later resets nNumObject
@@ -774,9 +775,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
                         String whereClause = " collection_object_reference=?";
 
-                        // An update only: if no collection_table row has this reference, nothing
-                        // is written.
-                        db.update("collection_table", values, whereClause, new String[]{String.valueOf(obj.reference)});
+                        // Without a collection_table row for this reference, the row is created
+                        // (a count change of 0), holding the price just set.
+                        if (db.update("collection_table", values, whereClause, new String[]{String.valueOf(obj.reference)}) == 0)
+                            obj.collection.changeCollection(obj.reference, obj.sublevelReference, obj.catalogReference, 0, 4);
                     }
                 });
 
@@ -807,7 +809,8 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
                         String whereClause = " collection_object_reference=?";
 
-                        db.update("collection_table", values, whereClause, new String[]{String.valueOf(obj.reference)});
+                        if (db.update("collection_table", values, whereClause, new String[]{String.valueOf(obj.reference)}) == 0)
+                            obj.collection.changeCollection(obj.reference, obj.sublevelReference, obj.catalogReference, 0, 4);
                     }
                 });
 
@@ -838,7 +841,8 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
                         String whereClause = " collection_object_reference=?";
 
-                        db.update("collection_table", values, whereClause, new String[]{String.valueOf(obj.reference)});
+                        if (db.update("collection_table", values, whereClause, new String[]{String.valueOf(obj.reference)}) == 0)
+                            obj.collection.changeCollection(obj.reference, obj.sublevelReference, obj.catalogReference, 0, 4);
                     }
                 });
 
