@@ -114,8 +114,12 @@ public class ObjectBean extends PersistentBean {
 		int slot = java.util.Arrays.asList(p).indexOf("");
 		if (slot < 0)
 			return false;
-		String fileName = String.format(Locale.ROOT, "%s%s_%d.jpg", context.getString(R.string.prefix_catalog_perso),
-				Utils.replaceBadCharacters(reference), System.currentTimeMillis());
+		String fileName;
+		long stamp = System.currentTimeMillis();
+		// Two pictures within a millisecond: the later one takes the next free stamp.
+		while (new File(persoFolder(context), fileName = String.format(Locale.ROOT, "%s%s_%d.jpg",
+				context.getString(R.string.prefix_catalog_perso), Utils.replaceBadCharacters(reference), stamp)).exists())
+			stamp++;
 		try {
 			Utils.copyFile(new File(sourceFilePath), persoFolder(context).getPath(), fileName);
 		} catch (IOException e) {
