@@ -19,6 +19,7 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.standin.WebServiceStandIn;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +45,11 @@ public class CatalogExcelPdfTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static final String[] TABLES = { "catalog_table", "sublevel_table", "object_table" };
+
+    @Before
+    public void clearProviderCache() throws ReflectiveOperationException {
+        ProviderCache.clear();
+    }
 
     @After
     public void stop() {

@@ -52,7 +52,8 @@ public class ObjectDetailActivityTest {
 
 	/** Catalog C1 (parameters Scale, then the prices Retail, Boxed and Mint), sublevel S1, own object O1 and catalog object O2. */
 	@Before
-	public void setUp() {
+	public void setUp() throws ReflectiveOperationException {
+		ProviderCache.clear();
 		Session._ModeDetailOrManageCollection = false;
 		Session._isManagePictureToolbarVisible = false;
 		Session._areAllPermissionsDeclared = false;
