@@ -11,6 +11,7 @@ import com.calmenia.mbc.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -169,5 +170,42 @@ public class ObjectBean extends PersistentBean {
 		values.put("object_picture_filename_4", picture_filename_4);
 		values.put("object_picture_filename_5", picture_filename_5);
 		values.put("object_is_object_perso", isObjectPerso);
+	}
+
+	/**
+	 * The objects of a sublevel of a catalog. In a list's view mode only those with a count in
+	 * that list, except in the synoptic collection view, which keeps them all.
+	 */
+	public static ArrayList<ObjectBean> fetchFromSublevelReference(String catalogReference, String sublevelReference, Session.ViewMode viewMode) {
+		String where = "object_catalog_reference=? AND object_sublevel_reference=?";
+		if (viewMode != Session.ViewMode.CATALOGS && !(Session._isSynopticView && viewMode == Session.ViewMode.COLLECTION)) {
+			String p = CollectionBean.listOf(viewMode) + "_nb_t";
+			where += " AND object_reference IN (SELECT collection_object_reference FROM collection_table WHERE collection_catalog_reference=object_catalog_reference"
+					+ " AND (" + p + "1+" + p + "2+" + p + "3+" + p + "4)>0)";
+		}
+		return CREATOR.fetch(Session._db, where, new String[] { String.valueOf(catalogReference), String.valueOf(sublevelReference) },
+				Session.getAppContext().getString(R.string.object_sort_order));
+	}
+
+	public static ArrayList<ObjectBean> fetchFromReference(String reference, String sublevelReference) {
+		return CREATOR.fetch(Session._db, "object_reference=? AND object_sublevel_reference=?", new String[] { reference, sublevelReference }, null);
+	}
+
+	/** The ten parameters, param_01 first. */
+	public String[] params() {
+		return new String[] { param_01, param_02, param_03, param_04, param_05, param_06, param_07, param_08, param_09, param_10 };
+	}
+
+	public void setParams(String[] p) {
+		param_01 = p[0];
+		param_02 = p[1];
+		param_03 = p[2];
+		param_04 = p[3];
+		param_05 = p[4];
+		param_06 = p[5];
+		param_07 = p[6];
+		param_08 = p[7];
+		param_09 = p[8];
+		param_10 = p[9];
 	}
 }
