@@ -21,6 +21,7 @@ import com.calmenia.mbc.data.ObjectBean;
 import com.calmenia.mbc.data.SublevelBean;
 import com.calmenia.mbc.task.AsyncTaskExecutorTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +45,7 @@ public class LocalCollectionTest {
 	/** Catalog c1 "Cars" (the user's, parameter "Year") with sublevels s1 "Vans" and s2 "Buses", and object o1 "Camper" in s1. */
 	@Before
 	public void setUp() {
-		Session.setCurrentViewMode(Session.ViewMode.CATALOGS);
-		Session._isSynopticView = false;
 		Session._ObjectBeans = null;
-		Session._ObjectBean = null;
 		catalog = new CatalogBean();
 		catalog.reference = "c1";
 		catalog.name = "Cars";
@@ -70,6 +68,14 @@ public class LocalCollectionTest {
 		object.picture_filename = "perso_o1.jpg";
 		object.isObjectPerso = "P";
 		object.persist();
+	}
+
+	/** Session's state outlives a test: leave it as a start finds it. */
+	@After
+	public void tearDown() {
+		Session.setCurrentViewMode(Session.ViewMode.CATALOGS);
+		Session._isSynopticView = false;
+		Session._CatalogBeans = null;
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> type) {
