@@ -49,6 +49,7 @@ public final class WebServiceStandIn {
         ENDPOINTS.put("/activation/create.php", refuse);
         ENDPOINTS.put("/activation/send.php", refuse);
         ENDPOINTS.put("/activation/check.php", refuse);
+        ENDPOINTS.put("/upload_avatar.php", WebServiceStandIn::uploadAvatar);
     }
 
     private static WebServiceStandIn running;
@@ -164,5 +165,19 @@ public final class WebServiceStandIn {
         start(dataDir);
         System.out.println("Web service stand-in: https://localhost:" + PORT + "/ serving " + dataDir);
         Thread.currentThread().join();
+    }
+
+    /**
+     * upload_avatar.php?email=EMAIL, the JPEG as the POST body: keeps it as avatars/EMAIL.jpg,
+     * served by GET from then on. OK, or KO for a bad email or an empty body.
+     */
+    private static String uploadAvatar(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String email = params.getOrDefault("email", "");
+        byte[] picture = exchange.getRequestBody().readAllBytes();
+        if (!email.matches("[\\w.+-]+@[\\w.-]+") || picture.length == 0) return "KO";
+        File file = new File(server.dataDir, "avatars/" + email + ".jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), picture);
+        return "OK";
     }
 }

@@ -1,8 +1,18 @@
 package com.calmenia.mbc.task.appLoader;
 
-// TODO(#5): load the database, settings and catalogs at start, then tell WelcomeActivity through onAppLoaderDone.
+/**
+ * Single holder for the start-up load task; only this class creates AppLoaderTask instances and
+ * replaces them.
+ */
 public class AppLoader {
 
+    public enum TaskStatus {
+        PENDING,
+        RUNNING,
+        FINISHED
+    }
+
+    private AppLoaderTask task;
     private static AppLoader instance;
 
     private AppLoader() {
@@ -14,14 +24,21 @@ public class AppLoader {
         return instance;
     }
 
+    /** A running task is left alone; otherwise a new one starts. */
     public void startTask() {
+        if (!isInProgress()) {
+            task = new AppLoaderTask();
+            task.executeAsync();
+        }
     }
 
     public boolean isInProgress() {
-        return false;
+        return task != null && task.getStatus() == TaskStatus.RUNNING;
     }
 
+    /** Needs startTask first; the done callback comes on the main thread, after this call. */
     public void setObserver(Observable observer) {
+        task.setObservable(observer);
     }
 
     public interface Observable {
