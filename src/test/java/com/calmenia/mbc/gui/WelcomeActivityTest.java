@@ -87,7 +87,7 @@ public class WelcomeActivityTest {
 	public void withoutPermissionsItAsksForThemAndStartsOnceGranted() throws Exception {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertEquals(3, shadowOf(welcome).getLastRequestedPermission().requestedPermissions.length);
-		type(welcome, "", "Ann", true);
+		type(welcome, "ann@mail.org", "Ann", true);
 		assertFalse(AppLoader.getInstance().isInProgress());
 
 		grantPermissions();
@@ -121,7 +121,7 @@ public class WelcomeActivityTest {
 		shadowOf(welcome).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(folder.newFile("me.jpg"))));
 		assertTrue(Session.getAvatarFile().length() > 0);
 
-		type(welcome, "", "Ann", true);
+		type(welcome, "ann@mail.org", "Ann", true);
 		AsyncTaskExecutorTest.awaitMain(welcome::isFinishing);
 		File sent = new File(server, "avatars/ann@mail.org.jpg");
 		AsyncTaskExecutorTest.awaitMain(() -> !UploadAvatar.getInstance().isInProgress() && sent.isFile());
