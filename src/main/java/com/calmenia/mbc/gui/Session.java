@@ -132,6 +132,8 @@ public class Session extends Application {
 		_bDrawerImportExcelIsVisible = p.getBoolean("_bDrawerImportExcelIsVisible", true);
 		_bDisplayTwoPictures = p.getBoolean("_bDisplayTwoPictures", false);
 		premium = false;
+		_CurrentViewMode = managementMode = lastManagementMode = ViewMode.CATALOGS;
+		_isSynopticView = _ModeDetailOrManageCollection = _isManagePictureToolbarVisible = false;
 		Arrays.fill(arrays_param, "");
 		Arrays.fill(arrays_unit_param, "");
 		Arrays.fill(arrays_type_param, "");

@@ -73,8 +73,6 @@ public class LocalCollectionTest {
 	/** Session's state outlives a test: leave it as a start finds it. */
 	@After
 	public void tearDown() {
-		Session.setCurrentViewMode(Session.ViewMode.CATALOGS);
-		Session._isSynopticView = false;
 		Session._CatalogBeans = null;
 	}
 

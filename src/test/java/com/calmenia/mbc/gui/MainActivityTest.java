@@ -23,7 +23,6 @@ import com.calmenia.mbc.data.CollectionBean;
 import com.calmenia.mbc.data.NoteBean;
 import com.calmenia.mbc.data.SublevelBean;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	@After
-	public void listView() {
-		Session._isSynopticView = false;
-	}
 
 	static CatalogBean catalog(String reference, String name, String type) {
 		CatalogBean catalog = new CatalogBean();

@@ -54,8 +54,6 @@ public class ObjectDetailActivityTest {
 	@Before
 	public void setUp() throws ReflectiveOperationException {
 		ProviderCache.clear();
-		Session._ModeDetailOrManageCollection = false;
-		Session._isManagePictureToolbarVisible = false;
 		Session._areAllPermissionsDeclared = false;
 		CatalogBean catalog = new CatalogBean();
 		catalog.reference = "C1";
