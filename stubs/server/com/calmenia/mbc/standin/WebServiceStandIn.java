@@ -44,6 +44,8 @@ public final class WebServiceStandIn {
 
     static {
         ENDPOINTS.put("/all_users.php", WebServiceStandIn::allUsers);
+        ENDPOINTS.put("/shared_objects.php", WebServiceStandIn::sharedObjects);
+        ENDPOINTS.put("/reset_shared_objects.php", WebServiceStandIn::resetSharedObjects);
         // Licence server: activation codes are always refused.
         Endpoint refuse = (server, params, exchange) -> "KO";
         ENDPOINTS.put("/activation/create.php", refuse);
@@ -149,11 +151,13 @@ public final class WebServiceStandIn {
 
     /**
      * all_users.php?product=CODE: the URL of all_users/CODE.zip when the data folder holds it
-     * (its root holds CODE.xml, the all-users data), else KO.
+     * (its root holds CODE.xml, the all-users data), else KO. When users share with the service
+     * (shared/CODE/), that zip is first made anew from their shares.
      */
-    private static String allUsers(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) {
+    private static String allUsers(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
         String product = params.getOrDefault("product", "");
         if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
+        if (new File(server.dataDir, "shared/" + product).isDirectory()) AllUsersData.build(server.dataDir, product, urlOf(exchange, "/"));
         String path = "/all_users/" + product + ".zip";
         return new File(server.dataDir, path).isFile() ? urlOf(exchange, path) : "KO";
     }
@@ -164,5 +168,21 @@ public final class WebServiceStandIn {
         start(dataDir);
         System.out.println("Web service stand-in: https://localhost:" + PORT + "/ serving " + dataDir);
         Thread.currentThread().join();
+    }
+
+    /** shared_objects.php?email=EMAIL&collection=CODE: who matches the user's shared lists, as XML (AllUsersData.matches). */
+    private static String sharedObjects(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String product = params.getOrDefault("collection", "");
+        if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
+        return AllUsersData.matches(server.dataDir, product, params.getOrDefault("email", ""));
+    }
+
+    /** reset_shared_objects.php?email=EMAIL&product=CODE: withdraws the user's share (shared/CODE/EMAIL.zip). OK, or KO. */
+    private static String resetSharedObjects(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) {
+        String product = params.getOrDefault("product", "");
+        String email = params.getOrDefault("email", "");
+        if (!product.matches("[A-Za-z0-9_-]+") || !email.matches("[\\w.+-]+@[\\w.-]+")) return "KO";
+        File share = new File(server.dataDir, "shared/" + product + "/" + email + ".zip");
+        return !share.exists() || share.delete() ? "OK" : "KO";
     }
 }

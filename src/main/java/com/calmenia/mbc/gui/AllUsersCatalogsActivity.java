@@ -205,6 +205,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
         share.setOnClickListener(this);
         shared_objects.setOnClickListener(this);
         reset_shared_objects.setOnClickListener(this);
+        findViewById(R.id.LinearLayout_who_matches).setOnClickListener(v -> startActivity(new Intent(this, ShareCollectionActivity.class)));
 
         isSortOpen = false;
         isResetFinished = false;

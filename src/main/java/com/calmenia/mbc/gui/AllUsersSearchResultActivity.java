@@ -78,7 +78,7 @@ public class AllUsersSearchResultActivity extends AppCompatActivity implements S
         listView.setOnItemClickListener(listener);
 
         if (savedInstanceState != null) {
-            isSearchFinished = savedInstanceState.getBoolean("is_search_finished");
+            isSearchFinished = savedInstanceState.getBoolean("isSearchFinished");
         }
         // No new search starts if results are stored and the shared task reports progress, or if
         // the search is known to be finished. Otherwise the shared task is started and this

@@ -1,6 +1,9 @@
 package com.calmenia.mbc.task.sharedObjectImport;
 
-// TODO(#13): hold the single SharedObjectImportTask: start it, report its status and pass its observer on.
+/**
+ * Single holder of the SharedObjectImportTask, which fetches who matches the user's shared
+ * objects into Session._SharedCatalogs.
+ */
 public class SharedObjectImport {
 
     public enum TaskStatus {
@@ -10,6 +13,7 @@ public class SharedObjectImport {
     }
 
     private static SharedObjectImport instance;
+    private SharedObjectImportTask task;
 
     private SharedObjectImport() {
     }
@@ -20,18 +24,26 @@ public class SharedObjectImport {
         return instance;
     }
 
+    /** Starts a new import unless one is running. */
     public void startTask() {
+        if (task == null || task.getStatus() != TaskStatus.RUNNING) {
+            task = new SharedObjectImportTask();
+            task.executeAsync();
+        }
     }
 
     public boolean isInProgress() {
-        return false;
+        return task != null && task.getStatus() == TaskStatus.RUNNING;
     }
 
+    /** Needs startTask first. */
     public void setObserver(Observable observer) {
+        task.setObservable(observer);
     }
 
+    /** Null before the first start. */
     public TaskStatus getStatus() {
-        return null;
+        return task == null ? null : task.getStatus();
     }
 
     public interface Observable {

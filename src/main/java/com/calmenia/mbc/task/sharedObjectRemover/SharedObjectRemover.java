@@ -1,6 +1,8 @@
 package com.calmenia.mbc.task.sharedObjectRemover;
 
-// TODO(#13): ask the web service to withdraw the user's shared objects.
+/**
+ * Single holder of the task that asks the web service to withdraw the user's shared objects.
+ */
 public class SharedObjectRemover {
 
     public enum TaskStatus {
@@ -9,6 +11,7 @@ public class SharedObjectRemover {
     }
 
     private static SharedObjectRemover instance;
+    private SharedObjectRemoverTask task;
 
     private SharedObjectRemover() {
     }
@@ -19,18 +22,26 @@ public class SharedObjectRemover {
         return instance;
     }
 
+    /** Starts a withdrawal unless one is running. */
     public void startTask() {
+        if (task == null || task.getStatus() == TaskStatus.FINISHED) {
+            task = new SharedObjectRemoverTask();
+            task.executeAsync();
+        }
     }
 
     public boolean isInProgress() {
-        return false;
+        return task != null && task.getStatus() == TaskStatus.RUNNING;
     }
 
+    /** Needs startTask first. */
     public void setObserver(Observable observer) {
+        task.setObservable(observer);
     }
 
+    /** Null before the first start. */
     public TaskStatus getStatus() {
-        return null;
+        return task == null ? null : task.getStatus();
     }
 
     public interface Observable {

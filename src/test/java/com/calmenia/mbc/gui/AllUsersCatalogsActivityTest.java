@@ -1,0 +1,149 @@
+package com.calmenia.mbc.gui;
+
+import static com.calmenia.mbc.standin.Shares.object;
+import static com.calmenia.mbc.standin.Shares.share;
+import static com.calmenia.mbc.task.AsyncTaskExecutorTest.awaitMain;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmenia.mbc.R;
+import com.calmenia.mbc.data.SharedSublevel;
+import com.calmenia.mbc.standin.WebServiceStandIn;
+import com.google.android.material.navigation.NavigationBarView;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllUsersCatalogsActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    File dataDir;
+
+    static final String ALICE_BUYS_F40 = object("C1", "S1", "O1", "F40", "to_buy", "1,0,0,0");
+    static final String ALICE_SELLS_TESTAROSSA = object("C1", "S1", "O2", "Testarossa", "to_sold", "0,2,0,0");
+    static final String BOB_SELLS_F40 = object("C1", "S1", "O1", "F40", "to_sold", "1,0,0,0");
+    static final String BOB_EXCHANGES_BEETLE = object("C2", "S1", "O3", "Beetle", "to_exchange", "1,0,0,0");
+
+    @Before
+    public void setUp() throws Exception {
+        Session._AllUsersSortOrder = 0;
+        Session.nCurrentSelectedAllUsersTab = 1;
+        Session.setIdUser("alice@x.org");
+        Session.setPseudoUser("Alice");
+        dataDir = folder.newFolder("data");
+        WebServiceStandIn.start(dataDir);
+        // Android creates the provider Picasso takes its context from at the app's start
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stop() {
+        WebServiceStandIn.stop();
+    }
+
+    /** Each catalog row as its texts on show: name, then the offers. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String text = "";
+            for (int id : new int[] { R.id.tv_sublevel_name, R.id.tv_pseudo, R.id.tv_nb_object_to_buy, R.id.tv_nb_object_to_sold, R.id.tv_nb_object_to_exchange }) {
+                TextView view = row.findViewById(id);
+                if (view != null && view.getVisibility() == View.VISIBLE)
+                    text += (text.isEmpty() ? "" : " | ") + view.getText();
+            }
+            rows.add(text);
+        }
+        return rows;
+    }
+
+    static AllUsersCatalogsActivity openLoaded(int nbCatalogs) throws InterruptedException {
+        AllUsersCatalogsActivity activity = Robolectric.buildActivity(AllUsersCatalogsActivity.class).setup().get();
+        ListView catalogs = activity.findViewById(R.id.list_catalogs);
+        awaitMain(() -> catalogs.getAdapter().getCount() == nbCatalogs && catalogs.getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    @Test
+    public void twoUsersSharedListsShowWithTheirCountsPerSort() throws Exception {
+        share(dataDir, "alice@x.org", "Alice", ALICE_BUYS_F40, ALICE_SELLS_TESTAROSSA);
+        share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
+        AllUsersCatalogsActivity activity = openLoaded(2);
+        ListView catalogs = activity.findViewById(R.id.list_catalogs);
+        assertEquals(List.of("Catalog C1 | 1 offer to buy | 2 offers to sell", "Catalog C2 | 1 offer to exchange"), rows(catalogs));
+
+        activity.findViewById(R.id.floating_sort).performClick();
+        activity.findViewById(R.id.floating_sort_buy).performClick();
+        assertEquals(List.of("Catalog C1 | 1 offer to buy"), rows(catalogs));
+        activity.findViewById(R.id.floating_sort_exchange).performClick();
+        assertEquals(List.of("Catalog C2 | 1 offer to exchange"), rows(catalogs));
+
+        // The shops: both users, then Bob's catalogs without counts
+        ((NavigationBarView) activity.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_shops);
+        ListView users = activity.findViewById(R.id.list_users);
+        assertEquals(List.of("Alice", "bob"), rows(users));
+        shadowOf(users).performItemClick(1);
+        assertEquals(List.of("Catalog C1", "Catalog C2"), rows(catalogs));
+    }
+
+    /** Alice's share (the archive the archiver sends) appears on refresh, and her withdrawal takes it out again. */
+    @Test
+    public void sharedListsAppearAndWithdrawnOnesGo() throws Exception {
+        share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
+        AllUsersCatalogsActivity activity = openLoaded(2);
+        ListView catalogs = activity.findViewById(R.id.list_catalogs);
+        ListView users = activity.findViewById(R.id.list_users);
+        assertEquals(List.of("bob"), rows(users));
+
+        share(dataDir, "alice@x.org", "Alice", ALICE_BUYS_F40, ALICE_SELLS_TESTAROSSA);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh_id);
+        awaitMain(() -> users.getAdapter().getCount() == 2 && catalogs.getVisibility() == View.VISIBLE);
+        assertEquals("Catalog C1 | 1 offer to buy | 2 offers to sell", rows(catalogs).get(0));
+
+        ((NavigationBarView) activity.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);
+        activity.findViewById(R.id.LinearLayout_reset_shared_objects).performClick();
+        awaitMain(() -> users.getAdapter().getCount() == 1 && catalogs.getVisibility() == View.VISIBLE);
+        assertEquals(List.of("bob"), rows(users));
+        assertEquals("Catalog C1 | 1 offer to sell", rows(catalogs).get(0));
+    }
+
+    /** The share tab opens the shared-objects screen, which lists who sells what Alice wants to buy. */
+    @Test
+    public void sharedObjectsListShowsWhoMatches() throws Exception {
+        share(dataDir, "alice@x.org", "Alice", ALICE_BUYS_F40, ALICE_SELLS_TESTAROSSA);
+        share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
+        AllUsersCatalogsActivity catalogs = openLoaded(2);
+        ((NavigationBarView) catalogs.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);
+        catalogs.findViewById(R.id.LinearLayout_who_matches).performClick();
+
+        ShareCollectionActivity activity = Robolectric.buildActivity(ShareCollectionActivity.class, shadowOf(catalogs).getNextStartedActivity()).setup().get();
+        activity.findViewById(R.id.LinearLayout_shared_objects).performClick();
+        ExpandableListView list = activity.findViewById(R.id.expandableListView_shared_objects);
+        awaitMain(() -> list.getVisibility() == View.VISIBLE);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        SharedSublevel toBuy = (SharedSublevel) adapter.getChild(0, 0);
+        assertEquals("Sub S1", toBuy.getSublevelName());
+        assertEquals("bob@x.org", toBuy.getEmails().get(0).getEmail());
+        assertEquals("bob@x.org sells: F40", toBuy.getEmails().get(0).getDescription());
+        assertEquals(0, ((SharedSublevel) adapter.getChild(1, 0)).getNbEmails());
+    }
+}
