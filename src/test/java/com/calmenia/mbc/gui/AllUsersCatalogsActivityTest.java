@@ -4,9 +4,16 @@ import static com.calmenia.mbc.standin.Shares.object;
 import static com.calmenia.mbc.standin.Shares.share;
 import static com.calmenia.mbc.task.AsyncTaskExecutorTest.awaitMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -16,6 +23,9 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.data.SharedSublevel;
 import com.calmenia.mbc.standin.WebServiceStandIn;
 import com.google.android.material.navigation.NavigationBarView;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -26,10 +36,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import jakarta.mail.internet.MimeMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllUsersCatalogsActivityTest {
@@ -145,5 +160,64 @@ public class AllUsersCatalogsActivityTest {
         assertEquals("bob@x.org", toBuy.getEmails().get(0).getEmail());
         assertEquals("bob@x.org sells: F40", toBuy.getEmails().get(0).getDescription());
         assertEquals(0, ((SharedSublevel) adapter.getChild(1, 0)).getNbEmails());
+    }
+
+    /** Searching from the all-users screen finds Bob's object; the result stays when the screen is recreated. */
+    @Test
+    public void searchFindsAnObjectOfAnotherUser() throws Exception {
+        share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
+        AllUsersCatalogsActivity catalogs = openLoaded(2);
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(catalogs.getPackageName());
+        assertEquals(AllUsersSearchResultActivity.class.getName(), catalogs.getPackageManager().queryIntentActivities(search, 0).get(0).activityInfo.name);
+        assertEquals(".gui.AllUsersSearchResultActivity", catalogs.getPackageManager()
+                .getActivityInfo(catalogs.getComponentName(), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
+
+        ActivityController<AllUsersSearchResultActivity> controller = Robolectric.buildActivity(AllUsersSearchResultActivity.class,
+                search.putExtra(SearchManager.QUERY, "beetle")).setup();
+        ListView list = controller.get().findViewById(R.id.search_list);
+        awaitMain(() -> list.getAdapter().getCount() == 1);
+        assertEquals("1 object : beetle", controller.get().getSupportActionBar().getTitle().toString());
+        assertEquals("Beetle", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText().toString());
+
+        // Recreated, the screen shows the results it had instead of searching again
+        Session._db.getWritableDatabase().delete("object_all_users_table", null, null);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) controller.get().findViewById(R.id.search_list)).getAdapter().getCount());
+    }
+
+    /** From an object's detail, a tap on the other user's row and the send menu mail him, and Alice a copy. */
+    @Test
+    public void emailFromObjectDetailReachesTheSmtpServer() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        smtp.start();
+        try {
+            share(dataDir, "bob@x.org", "Bob", BOB_SELLS_F40);
+            AllUsersCatalogsActivity catalogs = openLoaded(1);
+            shadowOf((ListView) catalogs.findViewById(R.id.list_catalogs)).performItemClick(0);
+            Activity sublevels = Robolectric.buildActivity(AllUsersSublevelsActivity.class, shadowOf(catalogs).getNextStartedActivity()).setup().get();
+            shadowOf((ListView) sublevels.findViewById(android.R.id.list)).performItemClick(0);
+            Activity objects = Robolectric.buildActivity(AllUsersObjectsActivity.class, shadowOf(sublevels).getNextStartedActivity()).setup().get();
+            shadowOf((ListView) objects.findViewById(android.R.id.list)).performItemClick(0);
+            Activity detail = Robolectric.buildActivity(AllUsersObjectDetailActivity.class, shadowOf(objects).getNextStartedActivity()).setup().get();
+            ViewGroup users = detail.findViewById(R.id.linear_layout_users);
+            assertEquals("Bob", ((TextView) users.getChildAt(0).findViewById(R.id.tv_pseudo)).getText().toString());
+            users.getChildAt(0).performClick();
+
+            EmailActivity email = Robolectric.buildActivity(EmailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+            shadowOf(email).clickMenuItem(R.id.menu_send_email_id);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(smtp.waitForIncomingEmail(10000, 2));
+            MimeMessage toBob = smtp.getReceivedMessagesForDomain("x.org")[0];
+            assertEquals("alice@x.org", toBob.getFrom()[0].toString());
+            assertTrue(toBob.getSubject(), toBob.getSubject().endsWith("Catalog C1 / Sub S1 / F40"));
+            List<String> to = new ArrayList<>();
+            for (MimeMessage message : smtp.getReceivedMessages())
+                to.add(message.getAllRecipients()[0].toString());
+            assertEquals(List.of("bob@x.org", "alice@x.org"), to);
+        } finally {
+            smtp.stop();
+        }
     }
 }
