@@ -17,8 +17,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -42,15 +46,24 @@ public final class WebServiceStandIn {
     /** Path -> endpoint. Each job's endpoints are added here, beside the others. */
     public static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
 
+    /** The licence requests refused, as "path {sorted parameters}", for tests to see what was asked. */
+    public static final List<String> REFUSED = Collections.synchronizedList(new ArrayList<>());
+
     static {
         ENDPOINTS.put("/all_users.php", WebServiceStandIn::allUsers);
         ENDPOINTS.put("/shared_objects.php", WebServiceStandIn::sharedObjects);
         ENDPOINTS.put("/reset_shared_objects.php", WebServiceStandIn::resetSharedObjects);
-        // Licence server: activation codes are always refused.
-        Endpoint refuse = (server, params, exchange) -> "KO";
+        // Licence server: activation codes are always refused; each refused request is kept in REFUSED.
+        Endpoint refuse = (server, params, exchange) -> {
+            REFUSED.add(exchange.getRequestURI().getPath() + " " + new TreeMap<>(params));
+            return "KO";
+        };
         ENDPOINTS.put("/activation/create.php", refuse);
         ENDPOINTS.put("/activation/send.php", refuse);
         ENDPOINTS.put("/activation/check.php", refuse);
+        ENDPOINTS.put("/share_collection.php", WebServiceStandIn::shareCollection);
+        ENDPOINTS.put("/upload_catalog.php", WebServiceStandIn::uploadCatalog);
+        ENDPOINTS.put("/add_catalog.php", WebServiceStandIn::addCatalog);
     }
 
     private static WebServiceStandIn running;
@@ -160,6 +173,64 @@ public final class WebServiceStandIn {
         if (new File(server.dataDir, "shared/" + product).isDirectory()) AllUsersData.build(server.dataDir, product, urlOf(exchange, "/"));
         String path = "/all_users/" + product + ".zip";
         return new File(server.dataDir, path).isFile() ? urlOf(exchange, path) : "KO";
+    }
+
+    /**
+     * POST share_collection.php?email=..&pseudo=..&product=CODE with a collection archive as the
+     * body: stores it as shared/CODE/EMAIL.zip, replacing the user's previous one. OK, or KO.
+     */
+    private static String shareCollection(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String product = params.getOrDefault("product", "");
+        String email = params.getOrDefault("email", "");
+        if (!"POST".equals(exchange.getRequestMethod()) || !product.matches("[A-Za-z0-9_-]+") || !email.matches("[\\w.+-]+@[\\w.-]+"))
+            return "KO";
+        byte[] archive = exchange.getRequestBody().readAllBytes();
+        if (archive.length == 0) return "KO";
+        File file = new File(server.dataDir, "shared/" + product + "/" + email + ".zip");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), archive);
+        return "OK";
+    }
+
+    /**
+     * upload_catalog.php: a multipart POST of one file (field uploadedfile); stores its bytes as
+     * cloud/NAME, NAME being the base name of the part's filename, and answers OK.
+     */
+    private static String uploadCatalog(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (type == null || !type.contains("boundary=")) return "KO";
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String end = "\r\n--" + type.substring(type.indexOf("boundary=") + 9).trim();
+        int name = text.indexOf("filename=\"");
+        int start = text.indexOf("\r\n\r\n", name);
+        int stop = text.lastIndexOf(end);
+        if (name < 0 || start < 0 || stop < start) return "KO";
+        String fileName = text.substring(name + 10, text.indexOf('"', name + 10)).replaceAll(".*[/\\\\]", "");
+        File cloud = new File(server.dataDir, "cloud");
+        cloud.mkdirs();
+        Files.write(new File(cloud, fileName).toPath(), java.util.Arrays.copyOfRange(body, start + 4, stop));
+        return "OK";
+    }
+
+    /**
+     * add_catalog.php?product=CODE&name=...&excel_filename=...: registers a published catalog as
+     * one line (its query) of cloud/CODE.txt, the list the app reads; it replaces the line of the
+     * same excel_filename.
+     */
+    private static synchronized String addCatalog(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
+        String product = params.getOrDefault("product", "");
+        if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
+        File list = new File(server.dataDir, "cloud/" + product + ".txt");
+        list.getParentFile().mkdirs();
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        if (list.isFile())
+            for (String line : Files.readAllLines(list.toPath()))
+                if (!params(line).getOrDefault("excel_filename", "").equals(params.get("excel_filename")))
+                    lines.add(line);
+        lines.add(exchange.getRequestURI().getRawQuery());
+        Files.write(list.toPath(), lines);
+        return "OK";
     }
 
     /** Starts the server on the data folder given (default target/webservice) and runs until stopped. */
