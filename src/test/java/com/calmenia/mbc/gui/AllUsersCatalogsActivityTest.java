@@ -119,18 +119,24 @@ public class AllUsersCatalogsActivityTest {
         assertEquals(List.of("Catalog C1", "Catalog C2"), rows(catalogs));
     }
 
-    /** Alice's share (the archive the archiver sends) appears on refresh, and her withdrawal takes it out again. */
+    /** Alice shares her lists from the share tab: they appear beside Bob's; withdrawn, they go. */
     @Test
     public void sharedListsAppearAndWithdrawnOnesGo() throws Exception {
         share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
+        for (String[] o : new String[][] { { "O1", "F40", "to_buy_nb_t1", "1" }, { "O2", "Testarossa", "to_sold_nb_t2", "2" } }) {
+            CollectionArchiveTest.insert("object_table", "object_reference", o[0], "object_name", o[1], "object_catalog_reference", "C1",
+                    "object_catalog_name", "Catalog C1", "object_sublevel_reference", "C1S1", "object_sublevel_name", "Sub S1");
+            CollectionArchiveTest.insert("collection_table", "collection_object_reference", o[0], o[2], o[3]);
+        }
         AllUsersCatalogsActivity activity = openLoaded(2);
         ListView catalogs = activity.findViewById(R.id.list_catalogs);
         ListView users = activity.findViewById(R.id.list_users);
         assertEquals(List.of("bob"), rows(users));
 
-        share(dataDir, "alice@x.org", "Alice", ALICE_BUYS_F40, ALICE_SELLS_TESTAROSSA);
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh_id);
+        ((NavigationBarView) activity.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);
+        activity.findViewById(R.id.LinearLayout_share).performClick();
         awaitMain(() -> users.getAdapter().getCount() == 2 && catalogs.getVisibility() == View.VISIBLE);
+        assertEquals(List.of("Alice", "bob"), rows(users));
         assertEquals("Catalog C1 | 1 offer to buy | 2 offers to sell", rows(catalogs).get(0));
 
         ((NavigationBarView) activity.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);

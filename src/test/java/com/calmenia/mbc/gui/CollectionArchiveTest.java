@@ -47,7 +47,7 @@ public class CollectionArchiveTest {
 		WebServiceStandIn.stop();
 	}
 
-	private static void insert(String table, Object... columnValues) {
+	static void insert(String table, Object... columnValues) {
 		ContentValues values = new ContentValues();
 		for (int i = 0; i < columnValues.length; i += 2)
 			values.put((String) columnValues[i], String.valueOf(columnValues[i + 1]));
