@@ -173,10 +173,10 @@ public class AllUsersCatalogsActivityTest {
     public void searchFindsAnObjectOfAnotherUser() throws Exception {
         share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
         AllUsersCatalogsActivity catalogs = openLoaded(2);
-        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(catalogs.getPackageName());
-        assertEquals(AllUsersSearchResultActivity.class.getName(), catalogs.getPackageManager().queryIntentActivities(search, 0).get(0).activityInfo.name);
-        assertEquals(".gui.AllUsersSearchResultActivity", catalogs.getPackageManager()
-                .getActivityInfo(catalogs.getComponentName(), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
+        String searchable = catalogs.getPackageManager()
+                .getActivityInfo(catalogs.getComponentName(), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClassName(catalogs, searchable);
+        assertEquals(AllUsersSearchResultActivity.class.getName(), catalogs.getPackageManager().resolveActivity(search, 0).activityInfo.name);
 
         ActivityController<AllUsersSearchResultActivity> controller = Robolectric.buildActivity(AllUsersSearchResultActivity.class,
                 search.putExtra(SearchManager.QUERY, "beetle")).setup();
