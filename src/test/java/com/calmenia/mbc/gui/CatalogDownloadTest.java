@@ -18,6 +18,7 @@ import com.calmenia.mbc.data.DownloadedCatalogBean;
 import com.calmenia.mbc.data.ObjectBean;
 import com.calmenia.mbc.data.SublevelBean;
 import com.calmenia.mbc.standin.WebServiceStandIn;
+import com.calmenia.mbc.task.downloadCatalogXmlFile.DownloadCatalogXmlFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +55,10 @@ public class CatalogDownloadTest {
 		WebServiceStandIn.start(served.getParentFile().getParentFile());
 		Session._CatalogToDownloadBeans = null;
 		Session._ListCatalogsWaitingForDownload = null;
+		// A home screen of an earlier test may have left its list download unfinished: forget it
+		Field instance = DownloadCatalogXmlFile.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@After
