@@ -20,7 +20,7 @@ for aar in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
     */aar-test/*) out=$target/test-classes ;;
     *) out=$target/classes ;;
   esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ "$aar" != */aar-test/* ]]; then
     # aapt 1 fixes: bare <id>, format on android: attrs, @id/ references in library layouts
     find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E \

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.calmenia.mbc.standin.WebServiceStandIn;
 import com.calmenia.mbc.task.AsyncTaskExecutorTest;
 
 import org.junit.Test;
@@ -21,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 /**
  * Starts the manifest's launcher activity as a user would on a new install (permissions granted,
- * the legal form filled and OK pressed) and prints the screen that follows: the texts of its
+ * the legal form filled and OK pressed), with the web-service stand-in running, and prints the screen that follows: the texts of its
  * visible views. Run it with: mvn -q -B test -Dtest=StartTest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,7 @@ public class StartTest {
 	/** Starts the launcher, fills the legal form, presses OK and returns the screen it opens. */
 	public static Activity startAsNewUser() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		WebServiceStandIn.start(new File("target/webservice"));
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA);
 		Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
