@@ -306,6 +306,9 @@ public class MainScreenFragment extends Fragment  implements View.OnClickListene
             Session._bCheckActivationCodeTodo = false;
             CheckCatalogUpdateAvailability();
         }
+        // A home screen rebuilt or recreated while the catalog list loads takes its result over
+        if (DownloadCatalogXmlFile.getInstance().isInProgress())
+            DownloadCatalogXmlFile.getInstance().setObserver(this);
         super.onResume();
     }
 

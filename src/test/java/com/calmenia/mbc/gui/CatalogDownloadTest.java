@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.data.CatalogBean;
 import com.calmenia.mbc.data.DownloadedCatalogBean;
@@ -35,10 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -179,6 +184,34 @@ public class CatalogDownloadTest {
 		assertEquals("ENZO", objects.get(0).name);
 		main.pause().resume();
 		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void theUpdateBannerShowsWhenTheHomeScreenIsRebuiltWhileTheListLoads() throws Exception {
+		list(entry("FER", "Ferrari", "1"));
+		pack("FER", "", "F40");
+		shownList();
+		download(downloadIntent("FER"));
+		CountDownLatch release = new CountDownLatch(1);
+		WebServiceStandIn.ENDPOINTS.put("/catalogs/mbc_cars/catalogs.xml", (server, params, exchange) -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			return "<catalogs>" + entry("FER", "Ferrari", "2") + "</catalogs>";
+		});
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+			drawer.openDrawer(GravityCompat.START, false);
+			drawer.closeDrawer(GravityCompat.START, false);
+			release.countDown();
+			awaitMain(() -> !DownloadCatalogXmlFile.getInstance().isInProgress());
+			assertEquals(View.VISIBLE, main.findViewById(R.id.textViewCheckUpdateAvailable).getVisibility());
+		} finally {
+			WebServiceStandIn.ENDPOINTS.remove("/catalogs/mbc_cars/catalogs.xml");
+		}
 	}
 
 	@Test
