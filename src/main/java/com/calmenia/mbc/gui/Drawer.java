@@ -360,7 +360,7 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 		  else if (CollectionImport.getInstance().isInProgress()) {
 			  displayImport();
 		  }
-		  else if (!CatalogLoader.getInstance().isInProgress()) {
+		  else if (!CatalogLoader.getInstance().isInProgress() && !CatalogImportExcel.getInstance().isInProgress()) {
 			  if (Utils.isOnline()) {
 				  Intent intentDisplayHelp = new Intent(getActivity(),
 						  AllCatalogsToDownloadActivity.class);

@@ -17,6 +17,7 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.standin.WebServiceStandIn;
 import com.calmenia.mbc.task.AsyncTaskExecutorTest;
+import com.calmenia.mbc.task.catalogImportExcel.CatalogImportExcel;
 import com.calmenia.mbc.task.uploadAvatar.UploadAvatar;
 
 import org.junit.After;
@@ -99,5 +100,16 @@ public class DrawerTest {
 		File sent = new File(server, "avatars/bob@mail.org.jpg");
 		AsyncTaskExecutorTest.awaitMain(() -> !UploadAvatar.getInstance().isInProgress() && sent.isFile());
 		assertEquals(Session.getAvatarFile().length(), sent.length());
+	}
+
+	@Test
+	public void theDownloadRowShowsARunningExcelImport() throws Exception {
+		MainActivity main = MainActivityTest.main();
+		CatalogImportExcel.getInstance().startTask(new File(folder.getRoot(), "cars.xls").getPath(), "Cars", "");
+		main.findViewById(R.id.linearlayout_download).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(CatalogCloudDownloaderActivity.class.getName() + " Cars", intent.getComponent().getClassName() + " "
+				+ intent.getStringExtra(MainScreenFragment.EXTRA_MESSAGE_PACKAGE_NAME));
+		AsyncTaskExecutorTest.awaitMain(() -> !CatalogImportExcel.getInstance().isInProgress());
 	}
 }
