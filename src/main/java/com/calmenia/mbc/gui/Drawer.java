@@ -672,6 +672,9 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 	@Override
 	public void onFolderMoverDone(boolean done) {
 		tv_value_picture_folder.setText(Session.getCurrentPictureFolder());
+		// The drawer resumes after its activity and takes the task's one observer slot: the activity refreshes its pages too.
+		if (getActivity() instanceof FolderMover.Observable)
+			((FolderMover.Observable) getActivity()).onFolderMoverDone(done);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.task.folderMover.FolderMover;
@@ -87,14 +88,13 @@ public class FolderMoveActivityTest {
 		assertEquals(to.getPath(), Session.getCurrentPictureFolder());
 	}
 
-	/** The copy waits on a named pipe in the source, so the cancel is confirmed while files are still copying. */
-	@Test
-	public void cancelledMoveLeavesTheOldFolderWhole() throws Exception {
-		File from = oldRoot();
+	private final CountDownLatch release = new CountDownLatch(1);
+
+	/** Starts the move; its copy waits on a named pipe in the source until release. */
+	private FolderMoveActivity startHeldMove(File from, File to) throws Exception {
 		File pipe = new File(from, "mbc_cars/C1/S1/pipe");
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-		Map<String, String> before = files(from);
-		CountDownLatch opened = new CountDownLatch(1), release = new CountDownLatch(1);
+		CountDownLatch opened = new CountDownLatch(1);
 		Thread writer = new Thread(() -> {
 			try (FileOutputStream out = new FileOutputStream(pipe)) {
 				opened.countDown();
@@ -105,9 +105,18 @@ public class FolderMoveActivityTest {
 		});
 		writer.setDaemon(true);
 		writer.start();
-		File to = folder.newFolder("card");
 		FolderMoveActivity activity = startMove(from, to);
 		assertTrue(opened.await(10, TimeUnit.SECONDS));
+		return activity;
+	}
+
+	/** The cancel is confirmed while files are still copying. */
+	@Test
+	public void cancelledMoveLeavesTheOldFolderWhole() throws Exception {
+		File from = oldRoot();
+		File to = folder.newFolder("card");
+		FolderMoveActivity activity = startHeldMove(from, to);
+		Map<String, String> before = files(from);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_cancel_id);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -119,5 +128,16 @@ public class FolderMoveActivityTest {
 		assertEquals(before, files(from));
 		assertTrue(files(to).isEmpty());
 		assertEquals(from.getPath(), Session.getCurrentPictureFolder());
+	}
+
+	/** Back on the main window while the move runs: the home screen shows it until it ends. */
+	@Test
+	public void theHomeScreenShowsAMoveUntilItEnds() throws Exception {
+		startHeldMove(oldRoot(), folder.newFolder("card"));
+		MainActivity main = MainActivityTest.main();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayoutMoving).getVisibility());
+		release.countDown();
+		awaitMain(() -> !FolderMover.getInstance().isInProgress());
+		assertEquals(View.GONE, main.findViewById(R.id.linearLayoutMoving).getVisibility());
 	}
 }
