@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.data.CatalogBean;
@@ -129,6 +130,22 @@ public class LocalCollectionTest {
 		assertEquals("Stamps", created.name);
 		assertEquals("P", created.isCatalogPerso);
 		assertEquals(2, Session._CatalogBeans.size());
+	}
+
+	/** The detail counts only the types its catalog's PRICE parameters name: a catalog made in the app names them. */
+	@Test
+	public void anObjectOfANewCatalogHasItsTypesToCount() throws Exception {
+		MainActivity main = main(Session.ViewMode.CATALOGS);
+		shadowOf(main).clickMenuItem(R.id.menu_add_new_catalog_id);
+		save(next(main, AddModifyElementActivity.class), "Stamps");
+		modifyObjectIntent();
+		Session.initArrays(CatalogBean.fetchAll().get(1));
+		Session._ModeDetailOrManageCollection = true;
+		ObjectDetailActivity detail = Robolectric.buildActivity(ObjectDetailActivity.class).setup().get();
+
+		TextView type1 = detail.findViewById(R.id.tv_title_collection_type1);
+		assertTrue(type1.isShown());
+		assertEquals("Boxed", type1.getText().toString());
 	}
 
 	@Test

@@ -82,6 +82,19 @@ class ElementModifierTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                     catalog.icon_filename = catalogIcon;
                     catalog.nb_object = catalog.nb_picture = catalog.nb_picture_perso = "0";
                     catalog.isCatalogPerso = "P";
+                    // Its types get the PRICE parameters in the columns prix_type1..4 name, so that
+                    // the object detail shows their counts and the synthesis their values
+                    Context context = Session.getAppContext();
+                    String[] types = context.getResources().getStringArray(R.array.prices_names);
+                    int[] columns = { R.string.prix_type1, R.string.prix_type2, R.string.prix_type3, R.string.prix_type4 };
+                    for (int t = 0; t < 4; t++) {
+                        String column = context.getString(columns[t]);
+                        if (!column.isEmpty() && !types[t].isEmpty()) {
+                            int i = Integer.parseInt(column.substring(column.length() - 2)) - 1;
+                            catalog.param_name[i] = types[t];
+                            catalog.param_type[i] = "PRICE";
+                        }
+                    }
                     catalog.persist();
                     break;
                 case "MODIFY_CATALOG":
