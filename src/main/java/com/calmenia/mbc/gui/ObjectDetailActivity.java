@@ -181,6 +181,8 @@ public class ObjectDetailActivity extends AppCompatActivity {
         // data is then reloaded, since it may have been edited there.
         mViewPager.setCurrentItem(Session._ObjectBeans.indexOf(Session._ObjectBean), true);
         mPagerAdapter.notifyDataSetChanged();
+        // The object may have moved to another sublevel there
+        setTitle(Session._ObjectBean.catalogName + " / " + Session._ObjectBean.sublevelName);
 
         setSharedText();
     }
