@@ -59,7 +59,7 @@ public class DrawerTest {
 		assertEquals(List.of("MyAccountActivity", "HelpActivity", "AllCatalogsToDownloadActivity", "SynthesisActivity", "AllUsersCatalogsActivity",
 				"ImportExportCollectionActivity", "ManageCollectionActivity", "AllRssActivity", "ExcelExportActivity", "CatalogImportExcelActivity"), screens);
 		assertEquals(main.getString(R.string.urlHelp_en), intents.get(1).getStringExtra(HelpActivity.EXTRA_MESSAGE_URL_WEBSITE));
-		assertTrue(intents.get(8).getStringExtra(Drawer.EXTRA_MESSAGE_EXCEL_EXPORT_FILE).endsWith("/export_My Big Collection.xls"));
+		assertTrue(intents.get(8).getStringExtra(Drawer.EXTRA_MESSAGE_EXCEL_EXPORT_FILE).endsWith("/export_My Collection.xls"));
 	}
 
 	@Test
