@@ -1,22 +1,19 @@
 package com.calmenia.mbc.civ;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Path;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /**
  * The user's avatar. Until setState(2) it shows the layout's placeholder as is; in state 2 (a
  * picture of the user is set) the picture fills the view, cropped to a circle.
  */
-public class AvatarImageView extends ImageView {
+public class AvatarImageView extends CircleImageView {
 
-    private final Path circle = new Path();
     private int state;
 
     public AvatarImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setScaleType(ScaleType.FIT_CENTER);
     }
 
     public void setState(int state) {
@@ -26,12 +23,7 @@ public class AvatarImageView extends ImageView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        if (state == 2) {
-            circle.reset();
-            circle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-            canvas.clipPath(circle);
-        }
-        super.onDraw(canvas);
+    protected boolean isCircle() {
+        return state == 2;
     }
 }

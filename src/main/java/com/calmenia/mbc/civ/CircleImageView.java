@@ -18,8 +18,17 @@ public class CircleImageView extends ImageView {
         setScaleType(ScaleType.CENTER_CROP);
     }
 
+    /** Whether the picture is cropped to the circle now. */
+    protected boolean isCircle() {
+        return true;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
+        if (!isCircle()) {
+            super.onDraw(canvas);
+            return;
+        }
         circle.reset();
         circle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
         canvas.save();
