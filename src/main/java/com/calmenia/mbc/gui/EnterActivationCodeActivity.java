@@ -64,8 +64,7 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
         new AsyncTaskExecutor<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground() {
-                String reply = Utils.callPHP(url);
-                return reply.length() != 0 && !reply.equals("KO");
+                return Utils.isAccepted(Utils.callPHP(url));
             }
 
             @Override

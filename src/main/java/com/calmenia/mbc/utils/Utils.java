@@ -58,6 +58,11 @@ public class Utils {
 		return calendar.getTime();
 	}
 
+	/** Whether a reply of callPHP accepts the request: "KO", the server's refusal, and no reply do not. */
+	public static boolean isAccepted(String reply) {
+		return reply.length() != 0 && !reply.equals("KO");
+	}
+
 	/** GETs the URL and returns the trimmed reply, or "" when the request fails. */
 	public static String callPHP(String url) {
 		try {

@@ -45,15 +45,11 @@ class CheckAndSendCodeTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         try {
             String query = "?product=" + URLEncoder.encode(Session.getAppContext().getString(R.string.folder_catalog), "UTF-8")
                     + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8");
-            return accepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlCheckActivationCode) + query))
-                    && accepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlSendActivationCodeByEmail) + query));
+            return Utils.isAccepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlCheckActivationCode) + query))
+                    && Utils.isAccepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlSendActivationCodeByEmail) + query));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
         }
-    }
-
-    private static boolean accepted(String reply) {
-        return reply.length() != 0 && !reply.equals("KO");
     }
 }

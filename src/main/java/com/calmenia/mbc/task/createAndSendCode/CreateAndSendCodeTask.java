@@ -51,14 +51,10 @@ class CreateAndSendCodeTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         try {
             String query = "?product=" + URLEncoder.encode(product, "UTF-8")
                     + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8");
-            return accepted(Utils.callPHP(urlCreate + query)) && accepted(Utils.callPHP(urlSend + query));
+            return Utils.isAccepted(Utils.callPHP(urlCreate + query)) && Utils.isAccepted(Utils.callPHP(urlSend + query));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
         }
-    }
-
-    private static boolean accepted(String reply) {
-        return reply.length() != 0 && !reply.equals("KO");
     }
 }
