@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +41,17 @@ public class StartTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The host's part at the app's start: creates the manifest's content providers, as Android does. */
+	public static void createProviders() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+	}
+
 	/** Starts the launcher, fills the legal form, presses OK and returns the screen it opens. */
 	public static Activity startAsNewUser() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		createProviders();
 		WebServiceStandIn.start(new File("target/webservice"));
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA);

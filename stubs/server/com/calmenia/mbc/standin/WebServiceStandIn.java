@@ -164,16 +164,17 @@ public final class WebServiceStandIn {
     }
 
     /**
-     * all_users.php?product=CODE: the URL of all_users/CODE.zip when the data folder holds it
-     * (its root holds CODE.xml, the all-users data), else KO. When users share with the service
-     * (shared/CODE/), that zip is first made anew from their shares.
+     * all_users.php?product=CODE: the URL of all_users/CODE.zip (its root holds CODE.xml, the
+     * all-users data). When users share with the service (shared/CODE/), or the data folder holds
+     * no such zip yet, it is first made anew from their shares (none gives an empty data set).
      */
     private static String allUsers(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException {
         String product = params.getOrDefault("product", "");
         if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
-        if (new File(server.dataDir, "shared/" + product).isDirectory()) AllUsersData.build(server.dataDir, product, urlOf(exchange, "/"));
         String path = "/all_users/" + product + ".zip";
-        return new File(server.dataDir, path).isFile() ? urlOf(exchange, path) : "KO";
+        if (new File(server.dataDir, "shared/" + product).isDirectory() || !new File(server.dataDir, path).isFile())
+            AllUsersData.build(server.dataDir, product, urlOf(exchange, "/"));
+        return urlOf(exchange, path);
     }
 
     /**

@@ -4,6 +4,7 @@ import static com.calmenia.mbc.standin.Shares.object;
 import static com.calmenia.mbc.standin.Shares.share;
 import static com.calmenia.mbc.task.AsyncTaskExecutorTest.awaitMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.data.SharedSublevel;
 import com.calmenia.mbc.standin.WebServiceStandIn;
 import com.google.android.material.navigation.NavigationBarView;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,8 +66,7 @@ public class AllUsersCatalogsActivityTest {
         Session.setPseudoUser("Alice");
         dataDir = folder.newFolder("data");
         WebServiceStandIn.start(dataDir);
-        // Android creates the provider Picasso takes its context from at the app's start
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        StartTest.createProviders();
     }
 
     @After
@@ -119,31 +119,34 @@ public class AllUsersCatalogsActivityTest {
         assertEquals(List.of("Catalog C1", "Catalog C2"), rows(catalogs));
     }
 
-    /** Alice shares her lists from the share tab: they appear beside Bob's; withdrawn, they go. */
+    /** A new user, from the launcher, opens Other collectors on a service nobody shares with yet; shared, her lists show; withdrawn, they go. */
     @Test
     public void sharedListsAppearAndWithdrawnOnesGo() throws Exception {
-        share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
+        Activity main = StartTest.startAsNewUser();
+        WebServiceStandIn.start(dataDir);
         for (String[] o : new String[][] { { "O1", "F40", "to_buy_nb_t1", "1" }, { "O2", "Testarossa", "to_sold_nb_t2", "2" } }) {
             CollectionArchiveTest.insert("object_table", "object_reference", o[0], "object_name", o[1], "object_catalog_reference", "C1",
                     "object_catalog_name", "Catalog C1", "object_sublevel_reference", "C1S1", "object_sublevel_name", "Sub S1");
             CollectionArchiveTest.insert("collection_table", "collection_object_reference", o[0], o[2], o[3]);
         }
-        AllUsersCatalogsActivity activity = openLoaded(2);
+        main.findViewById(R.id.textView_btn_02).performClick();
+        Activity activity = StartTest.start(shadowOf(main).getNextStartedActivity());
         ListView catalogs = activity.findViewById(R.id.list_catalogs);
         ListView users = activity.findViewById(R.id.list_users);
-        assertEquals(List.of("bob"), rows(users));
+        awaitMain(() -> catalogs.getAdapter() != null && catalogs.getVisibility() == View.VISIBLE);
+        assertFalse(activity.isFinishing());
+        assertEquals(0, catalogs.getAdapter().getCount());
 
         ((NavigationBarView) activity.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);
         activity.findViewById(R.id.LinearLayout_share).performClick();
-        awaitMain(() -> users.getAdapter().getCount() == 2 && catalogs.getVisibility() == View.VISIBLE);
-        assertEquals(List.of("Alice", "bob"), rows(users));
-        assertEquals("Catalog C1 | 1 offer to buy | 2 offers to sell", rows(catalogs).get(0));
+        awaitMain(() -> users.getAdapter().getCount() == 1 && catalogs.getVisibility() == View.VISIBLE);
+        assertEquals(List.of("Ann"), rows(users));
+        assertEquals(List.of("Catalog C1 | 1 offer to buy | 1 offer to sell"), rows(catalogs));
 
         ((NavigationBarView) activity.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);
         activity.findViewById(R.id.LinearLayout_reset_shared_objects).performClick();
-        awaitMain(() -> users.getAdapter().getCount() == 1 && catalogs.getVisibility() == View.VISIBLE);
-        assertEquals(List.of("bob"), rows(users));
-        assertEquals("Catalog C1 | 1 offer to sell", rows(catalogs).get(0));
+        awaitMain(() -> users.getAdapter().getCount() == 0 && catalogs.getVisibility() == View.VISIBLE);
+        assertEquals(0, catalogs.getAdapter().getCount());
     }
 
     /** The share tab opens the shared-objects screen, which lists who sells what Alice wants to buy. */

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -233,7 +234,7 @@ public class ObjectDetailActivityTest {
 	}
 
 	@Test
-	public void aPictureAddedFromAFileShowsAndCanBeRemoved() throws Exception {
+	public void aPictureAddedFromAGalleryShowsAndCanBeRemoved() throws Exception {
 		File picked = picture(new File(Session.getAppContext().getCacheDir(), "picked/photo.png"), 40, 20);
 		open(0);
 		shadowOf(activity).clickMenuItem(R.id.menu_manage_picture_id);
@@ -242,7 +243,9 @@ public class ObjectDetailActivityTest {
 		view("imageView_picture_from_pickit").performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		// A gallery answers with a content:// URI
+		Uri content = FileProvider.getUriForFile(activity, "com.calmenia.mbc.provider", picked);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(content));
 
 		String name = ObjectBean.CREATOR.fetch(Session._db, "object_reference='O1'", null, null).get(0).picture_filename;
 		assertTrue(name.startsWith("perso_"));

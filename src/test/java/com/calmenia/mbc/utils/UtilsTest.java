@@ -76,7 +76,7 @@ public class UtilsTest {
 		};
 		String url = Utils.callPHP(Session.getAppContext().getString(R.string.allUsersPHP) + "mbc_cars");
 		assertEquals("https://localhost:8443/all_users/mbc_cars.zip", url);
-		assertEquals("KO", Utils.callPHP(Session.getAppContext().getString(R.string.allUsersPHP) + "other"));
+		assertEquals("KO", Utils.callPHP(Session.getAppContext().getString(R.string.allUsersPHP) + "no.product"));
 		assertEquals("", Utils.callPHP("https://localhost:8443/missing.php"));
 		assertTrue(Utils.downloadFileFromWeb(url, "users.zip", task, 3, 10, 20));
 		assertFalse(Utils.downloadFileFromWeb("https://localhost:8443/missing.zip", "missing.zip", null, 0, 0, 0));
