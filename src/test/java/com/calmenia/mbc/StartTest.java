@@ -48,11 +48,11 @@ public class StartTest {
 			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
 	}
 
-	/** Starts the launcher, fills the legal form, presses OK and returns the screen it opens. */
-	public static Activity startAsNewUser() throws Exception {
+	/** With the web-service stand-in on dataDir, starts the launcher, fills the legal form, presses OK and returns the screen it opens. */
+	public static Activity startAsNewUser(File dataDir) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		createProviders();
-		WebServiceStandIn.start(new File("target/webservice"));
+		WebServiceStandIn.start(dataDir);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA);
 		Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -83,7 +83,7 @@ public class StartTest {
 
 	@Test
 	public void theLauncherLeadsANewUserToTheMainWindow() throws Exception {
-		Activity main = startAsNewUser();
+		Activity main = startAsNewUser(new File("target/webservice"));
 		String screen = screenText(main);
 		System.out.println("Screen: " + main.getClass().getSimpleName() + "\n" + screen);
 		assertTrue(screen, screen.contains(main.getString(R.string.tab_main_catalog)) && screen.contains(main.getString(R.string.main_welcome)));

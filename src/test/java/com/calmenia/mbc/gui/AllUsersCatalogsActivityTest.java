@@ -122,8 +122,7 @@ public class AllUsersCatalogsActivityTest {
     /** A new user, from the launcher, opens Other collectors on a service nobody shares with yet; shared, her lists show; withdrawn, they go. */
     @Test
     public void sharedListsAppearAndWithdrawnOnesGo() throws Exception {
-        Activity main = StartTest.startAsNewUser();
-        WebServiceStandIn.start(dataDir);
+        Activity main = StartTest.startAsNewUser(dataDir);
         for (String[] o : new String[][] { { "O1", "F40", "to_buy_nb_t1", "1" }, { "O2", "Testarossa", "to_sold_nb_t2", "2" } }) {
             CollectionArchiveTest.insert("object_table", "object_reference", o[0], "object_name", o[1], "object_catalog_reference", "C1",
                     "object_catalog_name", "Catalog C1", "object_sublevel_reference", "C1S1", "object_sublevel_name", "Sub S1");

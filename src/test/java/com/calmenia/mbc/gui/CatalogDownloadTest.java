@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.data.CatalogBean;
 import com.calmenia.mbc.data.DownloadedCatalogBean;
 import com.calmenia.mbc.data.ObjectBean;
@@ -44,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,7 +64,11 @@ public class CatalogDownloadTest {
 		WebServiceStandIn.start(served.getParentFile().getParentFile());
 		Session._CatalogToDownloadBeans = null;
 		Session._ListCatalogsWaitingForDownload = null;
-		// A home screen of an earlier test may have left its list download unfinished: forget it
+		forgetListDownload();
+	}
+
+	/** A home screen of an earlier test may have left its list download unfinished: forget it. */
+	static void forgetListDownload() throws ReflectiveOperationException {
 		Field instance = DownloadCatalogXmlFile.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -135,6 +143,29 @@ public class CatalogDownloadTest {
 		assertEquals(2, ((ListView) activity.findViewById(R.id.lv_catalogs)).getAdapter().getCount());
 		assertEquals("Ferrari", row(activity, 0));
 		assertEquals("Porsche", row(activity, 1));
+	}
+
+	/** From the launcher, the served list's news shows as the home page's warning until read, and in About. */
+	@Test
+	public void theListsNewsShowsOnTheHomePageUntilReadAndInAbout() throws Exception {
+		list(entry("FER", "Ferrari", "1"), entry("POR", "Porsche", "1"), "<news id='7' text='New catalogs | Prices updated'/>");
+		Activity main = StartTest.startAsNewUser(served.getParentFile().getParentFile());
+		awaitMain(() -> !DownloadCatalogXmlFile.getInstance().isInProgress());
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		MenuItem warn = shadowOf(main).getOptionsMenu().findItem(R.id.menu_warn_id);
+		assertTrue(warn.isVisible());
+
+		shadowOf(main).clickMenuItem(R.id.menu_warn_id);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("New catalogs\nPrices updated", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.menu_warn_id).isVisible());
+
+		main.findViewById(R.id.textWelcome).performClick();
+		Activity about = StartTest.start(shadowOf(main).getNextStartedActivity());
+		assertEquals("New catalogs\nPrices updated", ((TextView) about.findViewById(R.id.tv_warn)).getText().toString());
 	}
 
 	@Test

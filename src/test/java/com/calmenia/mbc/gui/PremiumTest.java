@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.standin.WebServiceStandIn;
 import com.calmenia.mbc.task.createAndSendCode.CreateAndSendCode;
+import com.calmenia.mbc.task.downloadCatalogXmlFile.DownloadCatalogXmlFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,6 +43,7 @@ public class PremiumTest {
 		WebServiceStandIn.start(folder.newFolder("data"));
 		WebServiceStandIn.REFUSED.clear();
 		Session.setIdUser("ann@mail.org");
+		CatalogDownloadTest.forgetListDownload();
 	}
 
 	@After
@@ -50,9 +56,14 @@ public class PremiumTest {
 		return Session.getAppContext().getString(id, args);
 	}
 
+	/** The home screen's list download asks the licence server whether the user holds a code. */
+	private static final String CHECK = "/activation/check.php {product=mbc_cars, user_email=";
+
 	/** Opens the home screen and taps "switch to premium"; the billing flow and the code request run to their end. */
 	private static MainActivity switchToPremium() throws InterruptedException {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		awaitMain(() -> !DownloadCatalogXmlFile.getInstance().isInProgress());
+		WebServiceStandIn.REFUSED.clear();
 		View switchPremium = main.findViewById(R.id.textViewSwitchPremium);
 		assertEquals(View.VISIBLE, switchPremium.getVisibility());
 		switchPremium.performClick();
@@ -79,6 +90,23 @@ public class PremiumTest {
 		assertEquals(View.GONE, main.findViewById(R.id.textViewSwitchPremium).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.textViewActivationCode).getVisibility());
 		assertEquals(List.of("/activation/create.php {product=mbc_cars, user_email=ann@mail.org}"), WebServiceStandIn.REFUSED);
+	}
+
+	/** Refused, the code button stays hidden; the home screen asks again for a new email from My account. */
+	@Test
+	public void theUsersCodeIsAskedForAgainAfterAnEmailChange() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		awaitMain(() -> !DownloadCatalogXmlFile.getInstance().isInProgress());
+		main.findViewById(R.id.linearlayout_iduser).performClick();
+		Activity account = StartTest.start(shadowOf(main).getNextStartedActivity());
+		((TextView) account.findViewById(R.id.email_account)).setText("bob@mail.org");
+		controller.pause().resume();
+		awaitMain(() -> !DownloadCatalogXmlFile.getInstance().isInProgress());
+
+		assertEquals(List.of(CHECK + "ann@mail.org}", CHECK + "bob@mail.org}"), WebServiceStandIn.REFUSED);
+		assertEquals(View.GONE, main.findViewById(R.id.textViewActivationCode).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.textViewSwitchPremium).getVisibility());
 	}
 
 	@Test
@@ -108,6 +136,6 @@ public class PremiumTest {
 		assertEquals(View.VISIBLE, getCode.getVisibility());
 		getCode.performClick();
 		awaitMain(() -> text(R.string.no_code, "ann@mail.org").equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(List.of("/activation/check.php {product=mbc_cars, user_email=ann@mail.org}"), WebServiceStandIn.REFUSED);
+		assertEquals(List.of(CHECK + "ann@mail.org}"), WebServiceStandIn.REFUSED);
 	}
 }

@@ -2,6 +2,7 @@ package com.calmenia.mbc.task.downloadCatalogXmlFile;
 
 import android.util.Xml;
 
+import com.calmenia.mbc.R;
 import com.calmenia.mbc.data.CatalogToDownloadBean;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc.task.AsyncTaskExecutor;
@@ -12,12 +13,17 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
  * Downloads the catalog list: one element <catalog .../> per catalog, its attributes named as the
- * fields of CatalogToDownloadBean (name, description, reference, ..., price); a missing one is "".
- * On success the list replaces Session._allCatalogsToDownload.
+ * fields of CatalogToDownloadBean (name, description, reference, ..., price); a missing one is "";
+ * and the service's news, <news id="..." text="part|part"/>. On success the list replaces
+ * Session._allCatalogsToDownload and its news Session's (none when it has none). It also asks the
+ * licence server whether the user holds an activation code for this product, as
+ * CheckAndSendCode does, which sets Session.bCodeActivability.
  */
 class DownloadCatalogXmlFileTask extends AsyncTaskExecutor<Void, Void, ArrayList<CatalogToDownloadBean>> {
 
@@ -28,6 +34,9 @@ class DownloadCatalogXmlFileTask extends AsyncTaskExecutor<Void, Void, ArrayList
     private final String url;
     DownloadCatalogXmlFile.Observable observer;
     boolean finished;
+    private boolean codeActivability;
+    private String newsId = "";
+    private String newsText = "";
 
     DownloadCatalogXmlFileTask(String url) {
         this.url = url;
@@ -35,6 +44,13 @@ class DownloadCatalogXmlFileTask extends AsyncTaskExecutor<Void, Void, ArrayList
 
     @Override
     protected ArrayList<CatalogToDownloadBean> doInBackground() {
+        try {
+            codeActivability = Utils.isAccepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlCheckActivationCode)
+                    + "?product=" + URLEncoder.encode(Session.getAppContext().getString(R.string.folder_catalog), "UTF-8")
+                    + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8")));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String xml = Utils.callPHP(url);
         if (xml.isEmpty())
             return null;
@@ -43,13 +59,15 @@ class DownloadCatalogXmlFileTask extends AsyncTaskExecutor<Void, Void, ArrayList
             parser.setInput(new StringReader(xml));
             ArrayList<CatalogToDownloadBean> catalogs = new ArrayList<>();
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && parser.getName().equals("news")) {
+                    newsId = attribute(parser, "id");
+                    newsText = attribute(parser, "text");
+                }
                 if (event != XmlPullParser.START_TAG || !parser.getName().equals("catalog"))
                     continue;
                 String[] v = new String[FIELDS.length];
-                for (int i = 0; i < FIELDS.length; i++) {
-                    String value = parser.getAttributeValue(null, FIELDS[i]);
-                    v[i] = value == null ? "" : value;
-                }
+                for (int i = 0; i < FIELDS.length; i++)
+                    v[i] = attribute(parser, FIELDS[i]);
                 catalogs.add(new CatalogToDownloadBean(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13]));
             }
             return catalogs;
@@ -59,11 +77,20 @@ class DownloadCatalogXmlFileTask extends AsyncTaskExecutor<Void, Void, ArrayList
         }
     }
 
+    private static String attribute(XmlPullParser parser, String name) {
+        String value = parser.getAttributeValue(null, name);
+        return value == null ? "" : value;
+    }
+
     @Override
     protected void onPostExecute() {
         finished = true;
-        if (resultAsyncTask != null)
+        Session.bCodeActivability = codeActivability;
+        if (resultAsyncTask != null) {
             Session._allCatalogsToDownload = resultAsyncTask;
+            Session._idWarnNewsInformation = newsId;
+            Session._sWarnNewsInformation = newsText;
+        }
         if (observer != null)
             observer.onDownloadCatalogXmlFileDone(resultAsyncTask != null);
     }
