@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.standin.WebServiceStandIn;
 
 import org.junit.After;
@@ -26,13 +27,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -243,22 +244,21 @@ public class CatalogExcelPdfTest {
         assertEquals(3, Files.readAllBytes(picture().toPath()).length);
     }
 
-    /** Robolectric can't run PdfDocument (see ShadowPdfDocument): this checks the pages and the file. */
+    /** From the row's popup: its 63 objects in two sublevels fill two pages. */
     @Test
-    @Config(shadows = ShadowPdfDocument.class)
     public void pdfOfTheCatalogIsWrittenOnPagesOfItsLength() throws Exception {
         seedCatalog();
         for (int i = 10; i < 70; i++)
             row("object_table", "object_reference", "o" + i, "object_sublevel_reference", "S2", "object_catalog_reference", "P1");
-        File pdf = folder.newFile("My cars.pdf");
-        Intent intent = new Intent(Session.getAppContext(), PdfExportActivity.class)
-                .putExtra(MainActivity.EXTRA_MESSAGE_PDF_EXPORT_FILE, pdf.getAbsolutePath())
-                .putExtra(MainActivity.EXTRA_MESSAGE_CATALOG_REF, "P1");
-        Activity activity = Robolectric.buildActivity(PdfExportActivity.class, intent).setup().get();
+        MainActivity main = MainActivityTest.main();
+        MainActivityTest.popup(MainActivityTest.tab(main, 1), 0, "Save as PDF");
+        Activity activity = StartTest.start(shadowOf(main).getNextStartedActivity());
         awaitResult(activity);
 
-        assertEquals(activity.getString(R.string.export_pdf_success, pdf.getAbsolutePath()), text(activity, R.id.textView_export_filename));
-        byte[] bytes = Files.readAllBytes(pdf.toPath());
-        assertEquals("%PDF-1.4\n%pages 2\n", new String(bytes, StandardCharsets.ISO_8859_1));
+        File pdf = new File(main.getExternalFilesDir(""), "My cars.pdf");
+        assertEquals(activity.getString(R.string.export_pdf_success, pdf.getCanonicalPath()), text(activity, R.id.textView_export_filename));
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-") && text.endsWith("%%EOF\n"));
+        assertEquals(2, Pattern.compile("/Type\\s*/Page\\b").matcher(text).results().count());
     }
 }

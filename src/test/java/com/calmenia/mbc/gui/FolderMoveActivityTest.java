@@ -6,11 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.calmenia.mbc.R;
+import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.task.folderMover.FolderMover;
 
 import org.junit.Rule;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,14 +80,34 @@ public class FolderMoveActivityTest {
 		return Robolectric.buildActivity(FolderMoveActivity.class, intent).setup().get();
 	}
 
+	/** Chooses the drawer's picture-folder choice at the position and presses OK. */
+	private static void choosePictureFolder(MainActivity main, int position) {
+		main.findViewById(R.id.linearlayout_changePictureFolder).performClick();
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(position);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** With no catalogs, the drawer offers the primary storage and the card. */
 	@Test
-	public void movedFolderHoldsEveryPictureAndBecomesThePictureFolder() throws Exception {
+	public void folderMovedToTheCardFromTheDrawerHoldsEveryPictureAndBecomesThePictureFolder() throws Exception {
 		File from = oldRoot();
 		Map<String, String> pictures = files(from);
-		File to = folder.newFolder("card");
-		FolderMoveActivity activity = startMove(from, to);
+		MainActivity main = MainActivityTest.main();
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.linearlayout_changePictureFolder).getVisibility());
+		choosePictureFolder(main, 0);
+		assertEquals(main.getString(R.string.no_folder_movement), ShadowToast.getTextOfLatestToast());
+
+		choosePictureFolder(main, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Activity activity = StartTest.start(shadowOf(main).getNextStartedActivity());
 		awaitMain(activity::isFinishing);
 
+		File to = main.getExternalFilesDirs(null)[1];
 		assertEquals(activity.getString(R.string.folder_moved), ShadowToast.getTextOfLatestToast());
 		assertEquals(pictures, files(to));
 		assertTrue(files(from).isEmpty());
@@ -135,6 +162,8 @@ public class FolderMoveActivityTest {
 	public void theHomeScreenShowsAMoveUntilItEnds() throws Exception {
 		startHeldMove(oldRoot(), folder.newFolder("card"));
 		MainActivity main = MainActivityTest.main();
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayoutMoving).getVisibility());
 		release.countDown();
 		awaitMain(() -> !FolderMover.getInstance().isInProgress());
