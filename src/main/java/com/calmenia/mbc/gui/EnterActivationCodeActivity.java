@@ -55,8 +55,7 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
         }
         final String url;
         try {
-            url = getString(R.string.urlCheckActivationCode) + "?product=" + URLEncoder.encode(getString(R.string.folder_catalog), "UTF-8")
-                    + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8") + "&code=" + URLEncoder.encode(code, "UTF-8");
+            url = getString(R.string.urlCheckActivationCode) + Utils.codeQuery(getString(R.string.folder_catalog)) + "&code=" + URLEncoder.encode(code, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;

@@ -20,8 +20,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
@@ -61,6 +63,11 @@ public class Utils {
 	/** Whether a reply of callPHP accepts the request: "KO", the server's refusal, and no reply do not. */
 	public static boolean isAccepted(String reply) {
 		return reply.length() != 0 && !reply.equals("KO");
+	}
+
+	/** "?product=PRODUCT&user_email=USER": how the licence server's calls name the user's code for a product. */
+	public static String codeQuery(String product) throws UnsupportedEncodingException {
+		return "?product=" + URLEncoder.encode(product, "UTF-8") + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8");
 	}
 
 	/** GETs the URL and returns the trimmed reply, or "" when the request fails. */

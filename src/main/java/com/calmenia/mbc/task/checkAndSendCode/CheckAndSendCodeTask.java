@@ -6,7 +6,6 @@ import com.calmenia.mbc.task.AsyncTaskExecutor;
 import com.calmenia.mbc.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Asks the server whether the user (Session.getIdUser()) holds an activation code for this
@@ -43,8 +42,7 @@ class CheckAndSendCodeTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     protected Boolean doInBackground() {
         status = CheckAndSendCode.TaskStatus.RUNNING;
         try {
-            String query = "?product=" + URLEncoder.encode(Session.getAppContext().getString(R.string.folder_catalog), "UTF-8")
-                    + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8");
+            String query = Utils.codeQuery(Session.getAppContext().getString(R.string.folder_catalog));
             return Utils.isAccepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlCheckActivationCode) + query))
                     && Utils.isAccepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlSendActivationCodeByEmail) + query));
         } catch (UnsupportedEncodingException e) {

@@ -1,11 +1,9 @@
 package com.calmenia.mbc.task.createAndSendCode;
 
-import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc.task.AsyncTaskExecutor;
 import com.calmenia.mbc.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Asks the server to create an activation code for the user (Session.getIdUser()) and product,
@@ -49,8 +47,7 @@ class CreateAndSendCodeTask extends AsyncTaskExecutor<Void, Void, Boolean> {
     protected Boolean doInBackground() {
         status = CreateAndSendCode.TaskStatus.RUNNING;
         try {
-            String query = "?product=" + URLEncoder.encode(product, "UTF-8")
-                    + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8");
+            String query = Utils.codeQuery(product);
             return Utils.isAccepted(Utils.callPHP(urlCreate + query)) && Utils.isAccepted(Utils.callPHP(urlSend + query));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

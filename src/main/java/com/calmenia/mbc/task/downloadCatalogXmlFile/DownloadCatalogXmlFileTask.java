@@ -14,7 +14,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -46,8 +45,7 @@ class DownloadCatalogXmlFileTask extends AsyncTaskExecutor<Void, Void, ArrayList
     protected ArrayList<CatalogToDownloadBean> doInBackground() {
         try {
             codeActivability = Utils.isAccepted(Utils.callPHP(Session.getAppContext().getString(R.string.urlCheckActivationCode)
-                    + "?product=" + URLEncoder.encode(Session.getAppContext().getString(R.string.folder_catalog), "UTF-8")
-                    + "&user_email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8")));
+                    + Utils.codeQuery(Session.getAppContext().getString(R.string.folder_catalog))));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
