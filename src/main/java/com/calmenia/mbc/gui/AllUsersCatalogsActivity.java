@@ -378,6 +378,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
     private void showProgressLayout() {
         progress_linearlayout.setVisibility(View.VISIBLE);
         share_linearlayout.setVisibility(View.GONE);
+        help_linearlayout.setVisibility(View.GONE);
         listView_linearlayout.setVisibility(View.GONE);
         listView_users_linearlayout.setVisibility(View.GONE);
         all_users_navigation.setVisibility(View.GONE);

@@ -89,12 +89,13 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
     protected void onResume() 
     {
 		super.onResume();
+        // The page count and titles are read from the Session list each time, so this refresh
+        // picks up any change made to the list while the activity was in the background. It comes
+        // first, as the pager needs the new count before it moves.
+        mPagerAdapter.notifyDataSetChanged();
         // indexOf compares with equals, so the selected bean has to be in
         // Session._ObjectAllUsersBeans for the pager to open on it.
         mViewPager.setCurrentItem(Session._ObjectAllUsersBeans.indexOf(Session._ObjectAllUsersBean), true);
-        // The page count and titles are read from the Session list each time, so this refresh
-        // picks up any change made to the list while the activity was in the background.
-        mPagerAdapter.notifyDataSetChanged();
     }
     
     @Override
@@ -140,7 +141,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
         {
             // Only the position is passed on. The fragment reads its object from
             // Session._ObjectAllUsersBeans by this index, so the list order must not change while
-            // pages exist.
+            // pages exist, until notifyDataSetChanged rebuilds them.
             Fragment fragment = new PageFragment();
             Bundle args = new Bundle();
             args.putInt(PageFragment.PAGE_TYPE, position);
@@ -158,6 +159,14 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
         public CharSequence getPageTitle(int position) 
         {
             return Session._ObjectAllUsersBeans.get(position).name;
+        }
+
+        @Override
+        public int getItemPosition(Object object)
+        {
+            // notifyDataSetChanged drops and recreates every page, so none reads past a list
+            // that shrank.
+            return PagerAdapter.POSITION_NONE;
         }
     }
     
@@ -366,10 +375,12 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 
 				String sPrice2 = "";
 				// A comma is turned into a dot first, so "12,50" parses as 12.5. The price is
-				// shown only when it is above zero, and a value that is not a number throws
-				// NumberFormatException, which is not caught in this method.
-				if (!usr.sPriceToBuy.isEmpty() && Double.parseDouble(usr.sPriceToBuy.replace(",", ".")) > 0)
-					sPrice2 = getString(R.string.user_price_to_buy, usr.sPriceToBuy) + " \u20ac";
+				// shown only when it is above zero; a value that is not a number leaves it out.
+				try {
+					if (!usr.sPriceToBuy.isEmpty() && Double.parseDouble(usr.sPriceToBuy.replace(",", ".")) > 0)
+						sPrice2 = getString(R.string.user_price_to_buy, usr.sPriceToBuy) + " \u20ac";
+				} catch (NumberFormatException ignored) {
+				}
 
 				String sNote = "";
 				if (!usr.sNoteToBuy.isEmpty())
@@ -410,8 +421,11 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 				}
 
 				String sPrice2 = "";
-				if (!usr.sPriceToSold.isEmpty() && Double.parseDouble(usr.sPriceToSold.replace(",", ".")) > 0)
-					sPrice2 = getString(R.string.user_price_to_sold, usr.sPriceToSold) + " \u20ac";
+				try {
+					if (!usr.sPriceToSold.isEmpty() && Double.parseDouble(usr.sPriceToSold.replace(",", ".")) > 0)
+						sPrice2 = getString(R.string.user_price_to_sold, usr.sPriceToSold) + " \u20ac";
+				} catch (NumberFormatException ignored) {
+				}
 
 				String sNote = "";
 				if (!usr.sNoteToSold.isEmpty())

@@ -321,6 +321,18 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             CollectionImport.getInstance().clearObserver();
         }
 
+        if (CatalogImportExcel.getInstance().isInProgress()) {
+            CatalogImportExcel.getInstance().setObserver(null);
+        }
+
+        if (CatalogExportExcel.getInstance().isInProgress()) {
+            CatalogExportExcel.getInstance().setObserver(null);
+        }
+
+        if (CatalogCloudUpload.getInstance().isInProgress()) {
+            CatalogCloudUpload.getInstance().setObserver(null);
+        }
+
         super.onDestroy();
     }
 
@@ -781,10 +793,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 String catalogName = strings[0];
                 String catalogFolderName = strings[1];
 
-                // The PDF name uses the raw catalog name. For example, "Coins" gives "<external
-                // files dir>/Coins.pdf", made canonical. If getCanonicalPath throws, the error is
-                // logged and no export starts.
-                String pdfExportFile = new File(Session.getAppContext().getExternalFilesDir("") + "/" + catalogName + ".pdf").getCanonicalPath();
+                // The PDF name uses the catalog name cleaned as the Excel one is. For example,
+                // "Coins" gives "<external files dir>/Coins.pdf", made canonical. If
+                // getCanonicalPath throws, the error is logged and no export starts.
+                String pdfExportFile = new File(Session.getAppContext().getExternalFilesDir("") + "/" + Utils.replaceBadCharacters(catalogName) + ".pdf").getCanonicalPath();
 
                 Intent myIntent = new Intent(this, PdfExportActivity.class);
 

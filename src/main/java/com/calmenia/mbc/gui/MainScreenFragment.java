@@ -554,7 +554,7 @@ public class MainScreenFragment extends Fragment  implements View.OnClickListene
 
         if(CatalogRemover.getInstance().isInProgress()) {
             Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
-        }else if(CatalogLoader.getInstance().isInProgress() || CatalogImportExcel.getInstance().isInProgress()){
+        }else if(CatalogLoader.getInstance().isInProgress()){
             Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
         }else if (CollectionImport.getInstance().isInProgress()) {
             Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_import), Toast.LENGTH_LONG).show();
@@ -568,7 +568,7 @@ public class MainScreenFragment extends Fragment  implements View.OnClickListene
     public void exportCollectionExcel(){
         if(CatalogRemover.getInstance().isInProgress()) {
             Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
-        }else if(CatalogLoader.getInstance().isInProgress() || CatalogImportExcel.getInstance().isInProgress()) {
+        }else if(CatalogLoader.getInstance().isInProgress()) {
             Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
         }else if (CollectionImport.getInstance().isInProgress()) {
             Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_import), Toast.LENGTH_LONG).show();

@@ -70,10 +70,11 @@ public class RssDetailActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Refreshes pages and titles in case Session._RssBeans changed while paused, before the
+        // pager moves, as the pager needs the new count first.
+        mPagerAdapter.notifyDataSetChanged();
         // indexOf returns -1 when the current bean is no longer in the list.
         mViewPager.setCurrentItem(Session._RssBeans.indexOf(Session._RssBean), true);
-        // Refreshes pages and titles in case Session._RssBeans changed while paused.
-        mPagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -117,12 +118,12 @@ public class RssDetailActivity extends AppCompatActivity {
                         ("<BR><BR><HR><A HREF=\"" + Session._RssBeans.get(position).sLink + "\">" +
                                 Session._RssBeans.get(position).sTitle + "</A><BR>") : "";
 
-                webView.loadData(
+                webView.loadDataWithBaseURL(null,
                         "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" +
                                 ((Session._RssBeans.get(position).sDate != null) ? ("" +
                                         Session._RssBeans.get(position).sDate) : "") + "<BR>" +
                                 Session._RssBeans.get(position).sHtml + link,
-                        "text/html; charset=UTF-8", null);
+                        "text/html", "UTF-8", null);
 
 
             } catch (NullPointerException ignored) {
@@ -157,6 +158,13 @@ public class RssDetailActivity extends AppCompatActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             return Session._RssBeans.get(position).sTitle;
+        }
+
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            // notifyDataSetChanged drops and recreates every page, so none reads past a list
+            // that shrank.
+            return PagerAdapter.POSITION_NONE;
         }
     }
 }

@@ -20,6 +20,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.calmenia.mbc.R;
 import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.data.SharedSublevel;
@@ -194,22 +196,32 @@ public class AllUsersCatalogsActivityTest {
         assertEquals(1, ((ListView) controller.get().findViewById(R.id.search_list)).getAdapter().getCount());
     }
 
-    /** From an object's detail, a tap on the other user's row and the send menu mail him, and Alice a copy. */
+    /** From an object's detail, a tap on the other user's row and the send menu mail him, and Alice a copy; a price that is no number is left out. */
     @Test
     public void emailFromObjectDetailReachesTheSmtpServer() throws Exception {
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTP).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         smtp.start();
         try {
-            share(dataDir, "bob@x.org", "Bob", BOB_SELLS_F40);
+            share(dataDir, "bob@x.org", "Bob", BOB_SELLS_F40.replace("</OBJECT>", "<to_sold_price>ask</to_sold_price></OBJECT>"),
+                    object("C1", "S1", "O2", "Testarossa", "to_sold", "0,2,0,0"));
             AllUsersCatalogsActivity catalogs = openLoaded(1);
             shadowOf((ListView) catalogs.findViewById(R.id.list_catalogs)).performItemClick(0);
             Activity sublevels = Robolectric.buildActivity(AllUsersSublevelsActivity.class, shadowOf(catalogs).getNextStartedActivity()).setup().get();
             shadowOf((ListView) sublevels.findViewById(android.R.id.list)).performItemClick(0);
             Activity objects = Robolectric.buildActivity(AllUsersObjectsActivity.class, shadowOf(sublevels).getNextStartedActivity()).setup().get();
             shadowOf((ListView) objects.findViewById(android.R.id.list)).performItemClick(0);
-            Activity detail = Robolectric.buildActivity(AllUsersObjectDetailActivity.class, shadowOf(objects).getNextStartedActivity()).setup().get();
+            ActivityController<AllUsersObjectDetailActivity> controller = Robolectric.buildActivity(AllUsersObjectDetailActivity.class,
+                    shadowOf(objects).getNextStartedActivity()).setup();
+            Activity detail = controller.get();
+            // The list loses an object while the detail is in the background: back, it stays on F40
+            controller.pause();
+            Session._ObjectAllUsersBeans.remove(1);
+            controller.resume();
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
             ViewGroup users = detail.findViewById(R.id.linear_layout_users);
             assertEquals("Bob", ((TextView) users.getChildAt(0).findViewById(R.id.tv_pseudo)).getText().toString());
+            assertEquals("To sell: 1 Boxed", ((TextView) users.getChildAt(0).findViewById(R.id.tv_details)).getText().toString());
             users.getChildAt(0).performClick();
 
             EmailActivity email = Robolectric.buildActivity(EmailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();

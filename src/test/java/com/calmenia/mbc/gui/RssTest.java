@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,7 @@ public class RssTest {
 		StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>" + name + "</title>\n");
 		for (String title : titles)
 			rss.append("<item><title>" + title + "</title><link>https://localhost:8443/" + title.length() + "</link>"
-					+ "<pubDate>Mon, 02 Jun 2025 10:00:00 +0000</pubDate><description>Body of " + title + "|more</description></item>\n");
+					+ "<pubDate>Mon, 02 Jun 2025 10:00:00 +0000</pubDate><description>Body of " + title + "|more #1, 50%</description></item>\n");
 		Files.write(new File(served, name + ".xml").toPath(), rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -107,7 +108,8 @@ public class RssTest {
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(RssDetailActivity.class.getName(), intent.getComponent().getClassName());
 
-		RssDetailActivity detail = Robolectric.buildActivity(RssDetailActivity.class, intent).setup().get();
+		ActivityController<RssDetailActivity> controller = Robolectric.buildActivity(RssDetailActivity.class, intent).setup();
+		RssDetailActivity detail = controller.get();
 		ViewPager pager = detail.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("News", detail.getSupportActionBar().getTitle().toString());
@@ -119,9 +121,17 @@ public class RssTest {
 		String page = null;
 		for (Fragment f : detail.getSupportFragmentManager().getFragments())
 			if (f.getArguments().getInt(RssDetailActivity.PageFragment.PAGE_TYPE) == 2)
-				page = shadowOf((WebView) f.requireView().findViewById(R.id.webView_rss)).getLastLoadData().data;
-		assertTrue(page, page.contains("2025<BR><B><FONT color=blue>FAQ How to share</FONT></B><HR><BR>Body of FAQ How to share<BR><BR><LI> more"
+				page = shadowOf((WebView) f.requireView().findViewById(R.id.webView_rss)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("2025<BR><B><FONT color=blue>FAQ How to share</FONT></B><HR><BR>Body of FAQ How to share<BR><BR><LI> more #1, 50%"
 				+ "<BR><BR><HR><A HREF=\"https://localhost:8443/16\">FAQ How to share</A>"));
+
+		// The list shrinks while the detail is in the background: back, it stays on the same item
+		controller.pause();
+		Session._RssBeans.remove(0);
+		controller.resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(2, pager.getAdapter().getCount());
 	}
 
 	@Test
