@@ -318,14 +318,10 @@ public class EmailActivity extends AppCompatActivity {
                     builder.setMessage(getString(R.string.email_confirm, sPseudoRecipient));
                     builder.setCancelable(false);
                     String yes = getString(R.string.yes);
-                    // The success toast and finish() run as soon as the background send starts,
-                    // without waiting for it. A failed send is only logged.
+                    // sendEmail shows the outcome once the background send has ended.
                     builder.setPositiveButton(yes, (dialog, which) -> {
                         dialog.dismiss();
                         sendEmail();
-                        String toastMessage = getString(R.string.email_sent_to_recipient, sPseudoRecipient);
-                        Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                        finish();
                     });
                     String no = getString(R.string.no);
                     builder.setNegativeButton(no, (dialog, which) -> dialog.dismiss());
@@ -345,7 +341,8 @@ public class EmailActivity extends AppCompatActivity {
         // The send runs off the main thread because Android refuses network I/O on it. The same
         // title and body go out twice; the second call puts sEmailSender where the first put
         // sEmailRecipient. Both calls share one try, so if the first throws, the second is
-        // skipped.
+        // skipped. Only when both are sent does the success toast show and the screen close; a
+        // failure keeps the screen, and the message, for another try.
         Thread t = new Thread(() -> {
             try {
                 GMailSender sender = new GMailSender("noreply@mbc.example", "YOUR_SMTP_PASSWORD");
@@ -357,8 +354,17 @@ public class EmailActivity extends AppCompatActivity {
                         edt_message.getText().toString(),
                         "noreply@mbc.example",
                         sEmailSender);
+                runOnUiThread(() -> {
+                    String toastMessage = getString(R.string.email_sent_to_recipient, sPseudoRecipient);
+                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
+                    finish();
+                });
             } catch (Exception e) {
                 Log.e("SendMail", e.getMessage(), e);
+                runOnUiThread(() -> {
+                    String toastMessage = getString(R.string.email_not_sent_to_recipient, sPseudoRecipient);
+                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
+                });
             }
 
         });

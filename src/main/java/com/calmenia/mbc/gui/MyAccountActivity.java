@@ -79,8 +79,10 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The watcher is attached before the field is filled at line 96, so opening the
-                // screen also runs this once and sets the activation flag.
+                // The watcher is attached before the field is filled below, so opening the screen
+                // also runs this once: an email left as it is counts as no change.
+                if (email_account.getText().toString().trim().equals(Session.getIdUser()))
+                    return;
                 Session.setIdUser(email_account.getText().toString().trim());
                 Session._bCheckActivationCodeTodo = true;
             }
@@ -150,16 +152,15 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
         if (path.toLowerCase().contains(".png") || path.toLowerCase().contains(".jpg") || path.toLowerCase().contains(".jpeg")) {
             try {
                 // The input stream is closed before the output file is written.
-                InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(path)));
-                Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                if (inputStream != null)
-                    inputStream.close();
-                FileOutputStream out = new FileOutputStream(Session.getDefaultAvatarFilename());
+                Bitmap bmp;
+                try (InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(path)))) {
+                    bmp = BitmapFactory.decodeStream(inputStream);
+                }
                 // Always re-encodes as JPEG at quality 100 and overwrites the default avatar file,
                 // whatever the source format.
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(Session.getDefaultAvatarFilename())) {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
                 bmp.recycle();
                 Drawable drawable = Drawable.createFromPath(Session.getDefaultAvatarFilename().getPath());
                 civ_avatar.setImageDrawable(drawable);

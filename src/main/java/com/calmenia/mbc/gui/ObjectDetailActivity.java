@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -467,6 +468,17 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
         private PickiT pickiT;
 
+        /**
+         * The text watcher set on each field by view id. onResume runs again each time the page
+         * comes back, and replaces a field's watcher instead of adding one more.
+         */
+        private final HashMap<Integer, TextWatcher> watchers = new HashMap<>();
+
+        private void watch(EditText edt, TextWatcher watcher) {
+            edt.removeTextChangedListener(watchers.put(edt.getId(), watcher));
+            edt.addTextChangedListener(watcher);
+        }
+
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
@@ -750,7 +762,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                 // Every text change writes the parsed price to collection_table for this object's
                 // reference. Empty or unparseable text is stored as 0, and a comma is read as the
                 // decimal point, so "12,5" becomes 12.5.
-                edt_price_collection.addTextChangedListener(new TextWatcher() {
+                watch(edt_price_collection, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -784,7 +796,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     }
                 });
 
-                edt_price_to_buy.addTextChangedListener(new TextWatcher() {
+                watch(edt_price_to_buy, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -816,7 +828,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     }
                 });
 
-                edt_price_to_sell.addTextChangedListener(new TextWatcher() {
+                watch(edt_price_to_sell, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -852,7 +864,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                 // Re-fetching after every change is what makes the next keystroke update the row
                 // instead of creating a second one. Session._NoteBeans is reloaded so the session
                 // list holds the change too.
-                edt_note_catalog.addTextChangedListener(new TextWatcher() {
+                watch(edt_note_catalog, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -879,7 +891,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     }
                 });
 
-                edt_note_collection.addTextChangedListener(new TextWatcher() {
+                watch(edt_note_collection, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -904,7 +916,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     }
                 });
 
-                edt_note_to_buy.addTextChangedListener(new TextWatcher() {
+                watch(edt_note_to_buy, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -929,7 +941,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     }
                 });
 
-                edt_note_to_sell.addTextChangedListener(new TextWatcher() {
+                watch(edt_note_to_sell, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -954,7 +966,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     }
                 });
 
-                edt_note_to_exchange.addTextChangedListener(new TextWatcher() {
+                watch(edt_note_to_exchange, new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1962,20 +1974,18 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     // temporary name the camera path uses, and then added. A file that does not
                     // decode yields a null bitmap, and the compress call then fails into the
                     // catch. OutOfMemoryError is caught too, so a very large image only shows the
-                    // error message.
-                    InputStream inputStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(path)));
-                    imageBitmap = BitmapFactory.decodeStream(inputStream);
-                    if (inputStream != null)
-                        inputStream.close();
+                    // error message. Either way the streams are closed.
+                    try (InputStream inputStream = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(path)))) {
+                        imageBitmap = BitmapFactory.decodeStream(inputStream);
+                    }
 
                     File pathToCameraFile = new File(Session.getCurrentPictureFolder());
                     File cameraFile = new File(pathToCameraFile, "camera.jpg");
                     String sNewPictureFilename = cameraFile.getAbsolutePath();
 
-                    FileOutputStream fOut = new FileOutputStream(cameraFile);
-                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(cameraFile)) {
+                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    }
 
                     imageBitmap.recycle();
 

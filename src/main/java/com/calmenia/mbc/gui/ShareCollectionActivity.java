@@ -149,6 +149,8 @@ public class ShareCollectionActivity extends AppCompatActivity implements View.O
 
         LinearLayout_progress.setVisibility(View.GONE);
         shared_object_progressbar.setVisibility(View.GONE);
+        // A list of shared objects hid the status text; the next job shows it again
+        textview_search_in_progress.setVisibility(View.VISIBLE);
         imageView_share_done.setVisibility(View.GONE);
         imageView_shared_objects_done.setVisibility(View.GONE);
         imageView_reset_shared_objects_done.setVisibility(View.GONE);
@@ -447,9 +449,10 @@ public class ShareCollectionActivity extends AppCompatActivity implements View.O
             return;
         }
 
+        // The task only reports its end, so the progress panel is shown here as it starts
         SharedObjectImport.getInstance().startTask();
         SharedObjectImport.getInstance().setObserver(this);
-        updateMenuVisibility();
+        updateImportSharedView(SharedObjectImport.TaskStatus.RUNNING);
     }
 
     /**
@@ -489,7 +492,7 @@ public class ShareCollectionActivity extends AppCompatActivity implements View.O
 
         SharedObjectRemover.getInstance().startTask();
         SharedObjectRemover.getInstance().setObserver(this);
-        updateMenuVisibility();
+        updateResetView(SharedObjectRemover.TaskStatus.RUNNING);
     }
 
 

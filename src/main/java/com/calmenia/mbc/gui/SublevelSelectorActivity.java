@@ -118,13 +118,13 @@ public class SublevelSelectorActivity extends AppCompatActivity
     }
 
     /**
-     * Sets RESULT_OK whatever isError is, so the caller cannot tell a failed move from a
-     * successful one.
+     * RESULT_OK after a move, RESULT_CANCELED after a failed one, so the caller can tell them
+     * apart.
      */
     @Override
     public void onElementModifierDone(boolean isError) {
         Intent data = new Intent();
-        setResult(Activity.RESULT_OK, data);
+        setResult(isError ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         finish();
     }
 
@@ -155,6 +155,8 @@ public class SublevelSelectorActivity extends AppCompatActivity
         } else {
             ll_sublevel_selector.setVisibility(View.GONE);
             pb_move_object.setVisibility(View.VISIBLE);
+            // A screen recreated mid-move takes the move's end over from the one it replaces
+            ElementModifier.getInstance().setObserver(this);
         }
     }
 }

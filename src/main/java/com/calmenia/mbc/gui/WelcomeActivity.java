@@ -70,18 +70,20 @@ public class WelcomeActivity extends AppCompatActivity
                             // A null Uri throws NullPointerException here, which is caught below
                             // and shown as the error toast.
                             Objects.requireNonNull(pictureUri);
-                            InputStream iStream = resolver.openInputStream(pictureUri);
                             // decodeStream returns null for data it cannot decode. The compress
                             // call then throws NullPointerException, which is handled by the same
-                            // catch.
-                            Bitmap bm = BitmapFactory.decodeStream(iStream);
-                            iStream.close();
+                            // catch; both streams are closed on the way.
+                            Bitmap bm;
+                            try (InputStream iStream = resolver.openInputStream(pictureUri)) {
+                                bm = BitmapFactory.decodeStream(iStream);
+                            }
 
                             // Output file
-                            FileOutputStream out = new FileOutputStream(Session.getDefaultAvatarFilename());
                             // Quality 100 is the highest JPEG setting. The image is written at its
                             // decoded size with no scaling.
-                            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try (FileOutputStream out = new FileOutputStream(Session.getDefaultAvatarFilename())) {
+                                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            }
 
                             // Refresh CircleImageView
                             Drawable imageDrawable = Drawable.createFromPath(
@@ -89,9 +91,6 @@ public class WelcomeActivity extends AppCompatActivity
                             civ_avatar.setImageDrawable(imageDrawable);
                             civ_avatar.setState(2);
 
-                            // Close Files
-                            out.flush();
-                            out.close();
                             bm.recycle();
 
                             // Set only after the file was written. onCreate resets it to false

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -170,6 +171,35 @@ public class AllUsersCatalogsActivityTest {
         assertEquals(0, ((SharedSublevel) adapter.getChild(1, 0)).getNbEmails());
     }
 
+    /** Search and reset show their progress from the tap; after a list, the status text shows again. */
+    @Test
+    public void searchAndResetShowTheirProgressThenTheirEnd() throws Exception {
+        share(dataDir, "alice@x.org", "Alice", ALICE_BUYS_F40);
+        share(dataDir, "bob@x.org", "", BOB_SELLS_F40);
+        AllUsersCatalogsActivity catalogs = openLoaded(1);
+        ((NavigationBarView) catalogs.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);
+        catalogs.findViewById(R.id.LinearLayout_who_matches).performClick();
+        ShareCollectionActivity activity = Robolectric.buildActivity(ShareCollectionActivity.class, shadowOf(catalogs).getNextStartedActivity()).setup().get();
+        View search = activity.findViewById(R.id.LinearLayout_shared_objects), reset = activity.findViewById(R.id.LinearLayout_reset_shared_objects);
+        TextView status = activity.findViewById(R.id.textview_search_in_progress);
+
+        search.performClick();
+        assertFalse(search.isShown());
+        assertTrue(activity.findViewById(R.id.shared_object_progressbar).isShown());
+        awaitMain(() -> activity.findViewById(R.id.expandableListView_shared_objects).isShown());
+        activity.onBackPressed();
+
+        reset.performClick();
+        assertFalse(reset.isShown());
+        assertTrue(status.isShown());
+        assertEquals(activity.getString(R.string.reseting_shared_objects), status.getText().toString());
+        awaitMain(() -> activity.getString(R.string.reset_shared_objects_done).equals(status.getText().toString()));
+        activity.onBackPressed();
+        search.performClick();
+        awaitMain(() -> activity.getString(R.string.my_shared_objects_list_is_empty).equals(status.getText().toString()));
+        assertTrue(status.isShown());
+    }
+
     /** Searching from the all-users screen finds Bob's object; the result stays when the screen is recreated. */
     @Test
     public void searchFindsAnObjectOfAnotherUser() throws Exception {
@@ -194,29 +224,37 @@ public class AllUsersCatalogsActivityTest {
         assertEquals(1, ((ListView) controller.get().findViewById(R.id.search_list)).getAdapter().getCount());
     }
 
-    /** From an object's detail, a tap on the other user's row and the send menu mail him, and Alice a copy. */
+    /** From an object's detail, a tap on the other user's row and the send menu (confirmed) start sending him an e-mail. */
+    private EmailActivity sendToBob() throws Exception {
+        share(dataDir, "bob@x.org", "Bob", BOB_SELLS_F40);
+        AllUsersCatalogsActivity catalogs = openLoaded(1);
+        shadowOf((ListView) catalogs.findViewById(R.id.list_catalogs)).performItemClick(0);
+        Activity sublevels = Robolectric.buildActivity(AllUsersSublevelsActivity.class, shadowOf(catalogs).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) sublevels.findViewById(android.R.id.list)).performItemClick(0);
+        Activity objects = Robolectric.buildActivity(AllUsersObjectsActivity.class, shadowOf(sublevels).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) objects.findViewById(android.R.id.list)).performItemClick(0);
+        Activity detail = Robolectric.buildActivity(AllUsersObjectDetailActivity.class, shadowOf(objects).getNextStartedActivity()).setup().get();
+        ViewGroup users = detail.findViewById(R.id.linear_layout_users);
+        assertEquals("Bob", ((TextView) users.getChildAt(0).findViewById(R.id.tv_pseudo)).getText().toString());
+        users.getChildAt(0).performClick();
+
+        EmailActivity email = Robolectric.buildActivity(EmailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        shadowOf(email).clickMenuItem(R.id.menu_send_email_id);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return email;
+    }
+
+    /** The e-mail reaches Bob, and Alice a copy; then the screen says so and closes. */
     @Test
     public void emailFromObjectDetailReachesTheSmtpServer() throws Exception {
         GreenMail smtp = new GreenMail(ServerSetupTest.SMTP).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         smtp.start();
         try {
-            share(dataDir, "bob@x.org", "Bob", BOB_SELLS_F40);
-            AllUsersCatalogsActivity catalogs = openLoaded(1);
-            shadowOf((ListView) catalogs.findViewById(R.id.list_catalogs)).performItemClick(0);
-            Activity sublevels = Robolectric.buildActivity(AllUsersSublevelsActivity.class, shadowOf(catalogs).getNextStartedActivity()).setup().get();
-            shadowOf((ListView) sublevels.findViewById(android.R.id.list)).performItemClick(0);
-            Activity objects = Robolectric.buildActivity(AllUsersObjectsActivity.class, shadowOf(sublevels).getNextStartedActivity()).setup().get();
-            shadowOf((ListView) objects.findViewById(android.R.id.list)).performItemClick(0);
-            Activity detail = Robolectric.buildActivity(AllUsersObjectDetailActivity.class, shadowOf(objects).getNextStartedActivity()).setup().get();
-            ViewGroup users = detail.findViewById(R.id.linear_layout_users);
-            assertEquals("Bob", ((TextView) users.getChildAt(0).findViewById(R.id.tv_pseudo)).getText().toString());
-            users.getChildAt(0).performClick();
-
-            EmailActivity email = Robolectric.buildActivity(EmailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-            shadowOf(email).clickMenuItem(R.id.menu_send_email_id);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            EmailActivity email = sendToBob();
             ShadowLooper.idleMainLooper();
             assertTrue(smtp.waitForIncomingEmail(10000, 2));
+            awaitMain(email::isFinishing);
+            assertEquals(email.getString(R.string.email_sent_to_recipient, "Bob"), ShadowToast.getTextOfLatestToast());
             MimeMessage toBob = smtp.getReceivedMessagesForDomain("x.org")[0];
             assertEquals("alice@x.org", toBob.getFrom()[0].toString());
             assertTrue(toBob.getSubject(), toBob.getSubject().endsWith("Catalog C1 / Sub S1 / F40"));
@@ -224,6 +262,22 @@ public class AllUsersCatalogsActivityTest {
             for (MimeMessage message : smtp.getReceivedMessages())
                 to.add(message.getAllRecipients()[0].toString());
             assertEquals(List.of("bob@x.org", "alice@x.org"), to);
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    /** The mail server refuses the app's login: the screen stays, with the message, and says it was not sent. */
+    @Test
+    public void aRefusedEmailKeepsTheScreenAndSaysSo() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+        smtp.start();
+        try {
+            EmailActivity email = sendToBob();
+            String notSent = email.getString(R.string.email_not_sent_to_recipient, "Bob");
+            awaitMain(() -> notSent.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(email.isFinishing());
+            assertEquals(0, smtp.getReceivedMessages().length);
         } finally {
             smtp.stop();
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.calmenia.mbc.data.NoteBean;
 import com.calmenia.mbc.data.ObjectBean;
 import com.calmenia.mbc.data.SublevelBean;
 import com.calmenia.mbc.task.AsyncTaskExecutorTest;
+import com.calmenia.mbc.task.elementModifier.ElementModifier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -261,6 +264,27 @@ public class LocalCollectionTest {
 
 		shadowOf(form).receiveResult(intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
 		assertTrue(form.isFinishing());
+	}
+
+	/** Recreated (turned) while the move runs, the selector shows its progress and closes at the move's end. */
+	@Test
+	public void aSelectorRecreatedDuringTheMoveClosesAtItsEnd() throws Exception {
+		AddModifyElementActivity form = Robolectric.buildActivity(AddModifyElementActivity.class, modifyObjectIntent()).setup().get();
+		form.findViewById(R.id.btn_move).performClick();
+		ActivityController<SublevelSelectorActivity> controller = Robolectric.buildActivity(SublevelSelectorActivity.class,
+				shadowOf(form).getNextStartedActivityForResult().intent).setup();
+		// The move waits for the database while this thread holds a transaction
+		SQLiteDatabase db = Session._db.getWritableDatabase();
+		db.beginTransaction();
+		((ListView) controller.get().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		AsyncTaskExecutorTest.awaitMain(ElementModifier.getInstance()::isInProgress);
+		controller.recreate();
+		db.endTransaction();
+		SublevelSelectorActivity selector = controller.get();
+		assertEquals(View.VISIBLE, selector.findViewById(R.id.pb_move_object).getVisibility());
+		AsyncTaskExecutorTest.awaitMain(selector::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+		assertEquals("s2", ObjectBean.fetchFromReference("o1", "s2").get(0).sublevelReference);
 	}
 
 	@Test

@@ -355,4 +355,15 @@ public class ObjectDetailActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(activity.getString(R.string.cannot_edit_object), ShadowToast.getTextOfLatestToast());
 	}
+
+	/** Back on the page (here from another screen), each field still has one watcher, so an edit is written once. */
+	@Test
+	public void aPageResumedKeepsOneWatcherPerField() {
+		open(0);
+		EditText price = (EditText) view("edt_price_collection");
+		int watchers = shadowOf(price).getWatchers().size();
+		controller.pause().stop().restart().resume();
+		assertEquals(watchers, shadowOf(price).getWatchers().size());
+		assertEquals(watchers, shadowOf((EditText) view("edt_note_to_exchange")).getWatchers().size());
+	}
 }
