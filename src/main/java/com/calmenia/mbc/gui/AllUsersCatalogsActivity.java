@@ -719,6 +719,8 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
         else {
             SharedObjectRemover.getInstance().startTask();
             SharedObjectRemover.getInstance().setObserver(this);
+            // The task only reports its end, so its progress shows from here
+            updateResetView(SharedObjectRemover.TaskStatus.RUNNING);
         }
     }
 
