@@ -125,20 +125,24 @@ public class CatalogAllUsersBean extends PersistentBean implements Parcelable {
     public static ArrayList<CatalogAllUsersBean> fetchAllForEmail(String xml_users) {
         SQLiteDatabase db = Session._db.getWritableDatabase();
         ArrayList<CatalogAllUsersBean> list = new ArrayList<>();
-        // Single quotes are doubled so the value stays inside the SQL string literal
-        Cursor objectCursor = db.rawQuery("SELECT DISTINCT object_catalog_reference FROM object_all_users_table WHERE xml_users LIKE '%" + String.valueOf(xml_users).replace("'", "''") + "%' ORDER BY lower(object_catalog_name) ASC", null);
-        objectCursor.moveToFirst();
-        // moveToFirst on an empty cursor leaves no row, so the count check keeps getString(0) from
-        // being called on it.
-        if (objectCursor.getCount() > 0) {
-            do {
-                // Fails the whole call if an object refers to a catalog reference that has no row
-                // in catalog_all_users_table.
-                CatalogAllUsersBean catalog = fetchFromCatalogReference(objectCursor.getString(0));
-                list.add(catalog);
-            } while (objectCursor.moveToNext());
+        // Single quotes are doubled so the value stays inside the SQL string literal; \, % and _
+        // are escaped so they match only themselves
+        Cursor objectCursor = db.rawQuery("SELECT DISTINCT object_catalog_reference FROM object_all_users_table WHERE xml_users LIKE '%" + String.valueOf(xml_users).replace("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%' ESCAPE '\\' ORDER BY lower(object_catalog_name) ASC", null);
+        try {
+            objectCursor.moveToFirst();
+            // moveToFirst on an empty cursor leaves no row, so the count check keeps getString(0) from
+            // being called on it.
+            if (objectCursor.getCount() > 0) {
+                do {
+                    // Fails the whole call if an object refers to a catalog reference that has no row
+                    // in catalog_all_users_table.
+                    CatalogAllUsersBean catalog = fetchFromCatalogReference(objectCursor.getString(0));
+                    list.add(catalog);
+                } while (objectCursor.moveToNext());
+            }
+        } finally {
+            objectCursor.close();
         }
-        objectCursor.close();
         return list;
     }
 

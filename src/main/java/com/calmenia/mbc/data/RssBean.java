@@ -157,7 +157,7 @@ public class RssBean {
         int nNbItems = 0;
         while (parser.next() != XmlPullParser.END_TAG) 
         {
-        	if (nNbItems >12)
+        	if (nNbItems >12 && parser.getEventType() == XmlPullParser.START_TAG)
         		skip(parser);
             if (parser.getEventType() != XmlPullParser.START_TAG) 
             {

@@ -83,18 +83,19 @@ public class SublevelAllUsersBean extends PersistentBean implements Parcelable
 	}
 	
 	/**
-	 * LIKE matches the email anywhere in xml_users, so any % or _ in it acts as a wildcard. Each
-	 * distinct sublevel found must have a row in sublevel_all_users_table, or get(0) throws.
+	 * LIKE matches the email anywhere in xml_users; its \, % and _ are escaped so they match only
+	 * themselves. Each distinct sublevel found must have a row in sublevel_all_users_table, or
+	 * get(0) throws.
 	 */
 	public static ArrayList<SublevelAllUsersBean> fetchFromEmail(String email, String sCatalogReference)
 	{
 		SQLiteDatabase db = Session._db.getWritableDatabase();
-		String whereCondition = " WHERE object_catalog_reference=? AND xml_users LIKE ?";
+		String whereCondition = " WHERE object_catalog_reference=? AND xml_users LIKE ? ESCAPE '\\'";
 		String query = "SELECT DISTINCT object_sublevel_reference FROM object_all_users_table" +
 			whereCondition + " ORDER BY " + 
 			Session.getAppContext().getResources().getString(R.string.sublevel_in_object_sort_order);
 		Cursor cur = db.rawQuery(query,
-				new String[] { String.valueOf(sCatalogReference), "%" + email + "%" });
+				new String[] { String.valueOf(sCatalogReference), "%" + String.valueOf(email).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%" });
 		// The first row must be current before the do/while reads column 0. The count check keeps
 		// an empty result from reading.
 		cur.moveToFirst();

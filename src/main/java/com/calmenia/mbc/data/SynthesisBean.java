@@ -101,6 +101,7 @@ public class SynthesisBean {
 		double to_exchange_all_price_t1, to_exchange_all_price_t2, to_exchange_all_price_t3, to_exchange_all_price_t4;
 		int to_exchange_nb_t1 = 0, to_exchange_nb_t2 = 0, to_exchange_nb_t3 = 0, to_exchange_nb_t4 = 0;
 
+		cursor.close();
 		// only count
 		cursor = db.rawQuery("SELECT SUM(collection_nb_t1), SUM(collection_nb_t2), SUM(collection_nb_t3), SUM(collection_nb_t4), " + "SUM(to_buy_nb_t1), SUM(to_buy_nb_t2), SUM(to_buy_nb_t3), SUM(to_buy_nb_t4), "
 				+ "SUM(to_sold_nb_t1), SUM(to_sold_nb_t2), SUM(to_sold_nb_t3), SUM(to_sold_nb_t4), " + "SUM(to_exchange_nb_t1), SUM(to_exchange_nb_t2), SUM(to_exchange_nb_t3), SUM(to_exchange_nb_t4) " + "FROM collection_table" + where, args);
@@ -127,6 +128,7 @@ public class SynthesisBean {
 			to_exchange_nb_t4 = cursor.getInt(15);
 		}
 
+		cursor.close();
 		// Number of collection rows holding at least one item of any of the four types. It is
 		// stored as the group's object count and gates the value queries below.
 		cursor = db.rawQuery("SELECT COUNT(*) " +
@@ -137,6 +139,7 @@ public class SynthesisBean {
 		// With no such rows, the value queries are skipped and every value stays 0. Only
 		// collection rows joined to an object row contribute to the values.
 		if (collection_obj_nb>0){
+			cursor.close();
 			cursor = db.rawQuery("SELECT  " +										
 					"SUM(collection_table.collection_price) FROM object_table, collection_table " +
 					"WHERE collection_table.collection_object_reference=object_table.object_reference" + where2,args);
@@ -151,23 +154,32 @@ public class SynthesisBean {
 			}
 
 			// Each price column name comes from a string resource and is pasted into the SQL, so
-			// it must name a column of object_table; an empty name drops that type. REPLACE turns
-			// a decimal comma into a dot before the multiply, e.g. a price of "12,50" with
-			// collection_nb_t1 of 3 adds 37.5.
+			// it must name a column of object_table; an empty name drops that type, whose column
+			// is a plain 0 so each type keeps its index. REPLACE turns a decimal comma into a dot
+			// before the multiply, e.g. a price of "12,50" with collection_nb_t1 of 3 adds 37.5.
 			String sQuery = "";
 			if (price1.length() > 0)
 				sQuery = " SUM(REPLACE(object_table." + price1 + ", ',', '.') * collection_table.collection_nb_t1)";
+			else
+				sQuery = " 0";
 
 			if (price2.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price2 + ", ',', '.') * collection_table.collection_nb_t2)";
+			else
+				sQuery += ", 0";
 
 			if (price3.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price3 + ", ',', '.') * collection_table.collection_nb_t3)";
+			else
+				sQuery += ", 0";
 
 			if (price4.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price4 + ", ',', '.') * collection_table.collection_nb_t4)";
+			else
+				sQuery += ", 0";
 
 
+			cursor.close();
 			cursor = db.rawQuery("SELECT " + sQuery + " " + "FROM object_table, collection_table " + "WHERE collection_table.collection_object_reference=object_table.object_reference" + where2, args);
 			cursor.moveToFirst();
 
@@ -195,6 +207,7 @@ public class SynthesisBean {
 			collection_total_price = 0;
 		}
 
+		cursor.close();
 		// Same pattern as the collection group, using to_buy quantities; this group has no
 		// separate total price.
 		cursor = db.rawQuery("SELECT COUNT(*) " +
@@ -208,19 +221,28 @@ public class SynthesisBean {
 			String sQuery = "";
 			if (price1.length() > 0)
 				sQuery = " SUM(REPLACE(object_table." + price1 + ", ',', '.') * collection_table.to_buy_nb_t1)";
+			else
+				sQuery = " 0";
 
 			if (price2.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price2 + ", ',', '.') * collection_table.to_buy_nb_t2)";
+			else
+				sQuery += ", 0";
 
 			if (price3.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price3 + ", ',', '.') * collection_table.to_buy_nb_t3)";
+			else
+				sQuery += ", 0";
 
 			if (price4.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price4 + ", ',', '.') * collection_table.to_buy_nb_t4)";
+			else
+				sQuery += ", 0";
 
 
 
 
+			cursor.close();
 			cursor = db.rawQuery("SELECT " + sQuery + " " + "FROM object_table, collection_table " + "WHERE collection_table.collection_object_reference=object_table.object_reference" + where2, args);
 			cursor.moveToFirst();
 
@@ -249,6 +271,7 @@ public class SynthesisBean {
 			to_buy_all_price_t4 = 0;
 		}
 
+		cursor.close();
 		// Same pattern, using to_sold quantities.
 		cursor = db.rawQuery("SELECT COUNT(*) " +
 				"FROM collection_table " +				
@@ -261,17 +284,26 @@ public class SynthesisBean {
 			String sQuery = "";
 			if (price1.length() > 0)
 				sQuery = " SUM(REPLACE(object_table." + price1 + ", ',', '.') * collection_table.to_sold_nb_t1)";
+			else
+				sQuery = " 0";
 
 			if (price2.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price2 + ", ',', '.') * collection_table.to_sold_nb_t2)";
+			else
+				sQuery += ", 0";
 
 			if (price3.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price3 + ", ',', '.') * collection_table.to_sold_nb_t3)";
+			else
+				sQuery += ", 0";
 
 			if (price4.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price4 + ", ',', '.') * collection_table.to_sold_nb_t4)";
+			else
+				sQuery += ", 0";
 
 
+			cursor.close();
 			cursor = db.rawQuery("SELECT " + sQuery + " " + "FROM object_table, collection_table " + "WHERE collection_table.collection_object_reference=object_table.object_reference" + where2, args);
 			cursor.moveToFirst();
 
@@ -302,6 +334,7 @@ public class SynthesisBean {
 		}
 
 
+		cursor.close();
 		// Same pattern, using to_exchange quantities.
 		cursor = db.rawQuery("SELECT COUNT(*) " +
 				"FROM collection_table " +				
@@ -314,17 +347,26 @@ public class SynthesisBean {
 			String sQuery = "";
 			if (price1.length() > 0)
 				sQuery = " SUM(REPLACE(object_table." + price1 + ", ',', '.') * collection_table.to_exchange_nb_t1)";
+			else
+				sQuery = " 0";
 
 			if (price2.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price2 + ", ',', '.') * collection_table.to_exchange_nb_t2)";
+			else
+				sQuery += ", 0";
 
 			if (price3.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price3 + ", ',', '.') * collection_table.to_exchange_nb_t3)";
+			else
+				sQuery += ", 0";
 
 			if (price4.length() > 0)
 				sQuery += ", SUM(REPLACE(object_table." + price4 + ", ',', '.') * collection_table.to_exchange_nb_t4)";
+			else
+				sQuery += ", 0";
 
 
+			cursor.close();
 			cursor = db.rawQuery("SELECT " + sQuery + " " + "FROM object_table, collection_table " + "WHERE collection_table.collection_object_reference=object_table.object_reference" + where2, args);
 			cursor.moveToFirst();
 

@@ -14,6 +14,7 @@ import com.calmenia.mbc.gui.Session;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +135,10 @@ public class BeansTest {
 		e.reference = "E";
 		Session._CatalogBeans = new ArrayList<>(Arrays.asList(c, e));
 
+		// every cursor of the summary is closed again
+		int open = ShadowCloseGuard.getErrors().size();
 		ArrayList<SynthesisBean> all = SynthesisBean.fetchAll();
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
 		assertEquals(2, all.size());
 		assertEquals(3, all.get(0).nbRefObjCatalog);
 		SynthesisBean synthesis = all.get(1);

@@ -13,10 +13,12 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,9 +43,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -148,10 +154,11 @@ public class AllUsersCatalogsActivityTest {
         assertEquals(0, catalogs.getAdapter().getCount());
     }
 
-    /** The share tab opens the shared-objects screen, which lists who sells what Alice wants to buy. */
+    /** The share tab opens the shared-objects screen, which lists who sells what Alice (her address has a plus) wants to buy. */
     @Test
     public void sharedObjectsListShowsWhoMatches() throws Exception {
-        share(dataDir, "alice@x.org", "Alice", ALICE_BUYS_F40, ALICE_SELLS_TESTAROSSA);
+        Session.setIdUser("alice+cars@x.org");
+        share(dataDir, "alice+cars@x.org", "Alice", ALICE_BUYS_F40, ALICE_SELLS_TESTAROSSA);
         share(dataDir, "bob@x.org", "", BOB_SELLS_F40, BOB_EXCHANGES_BEETLE);
         AllUsersCatalogsActivity catalogs = openLoaded(2);
         ((NavigationBarView) catalogs.findViewById(R.id.all_users_navigation)).setSelectedItemId(R.id.menu_all_users_share_collection);
@@ -192,6 +199,43 @@ public class AllUsersCatalogsActivityTest {
         controller.recreate();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ListView) controller.get().findViewById(R.id.search_list)).getAdapter().getCount());
+    }
+
+    private static String withPicture(String object, String picture) {
+        return object.replace("</OBJECT>", "<object_picture_filename>" + picture + "</object_picture_filename></OBJECT>");
+    }
+
+    private static void png(File file, int width) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, 1, BufferedImage.TYPE_INT_RGB), "png", file);
+    }
+
+    private static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    /** A row that showed a web picture, reused for an object with a local one, keeps the local one when the web one arrives. */
+    @Test
+    public void reusedObjectRowKeepsItsOwnPicture() throws Exception {
+        share(dataDir, "bob@x.org", "Bob", withPicture(BOB_SELLS_F40, "web.png"),
+                withPicture(object("C1", "S1", "O2", "Testarossa", "to_sold", "1,0,0,0"), "mine.png"));
+        png(new File(dataDir, "pictures/mbc_cars/C1/C1S1/web.png"), 3);
+        png(new File(Session.getCurrentPictureFolder(), "mbc_cars/C1/C1S1/mine.png"), 5);
+        AllUsersCatalogsActivity catalogs = openLoaded(1);
+        shadowOf((ListView) catalogs.findViewById(R.id.list_catalogs)).performItemClick(0);
+        Activity sublevels = Robolectric.buildActivity(AllUsersSublevelsActivity.class, shadowOf(catalogs).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) sublevels.findViewById(android.R.id.list)).performItemClick(0);
+        Activity objects = Robolectric.buildActivity(AllUsersObjectsActivity.class, shadowOf(sublevels).getNextStartedActivity()).setup().get();
+        ListView list = objects.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        ImageView web = list.getAdapter().getView(0, null, list).findViewById(R.id.imageView_object);
+        // Picasso hands its results over after a delay of its own
+        awaitMain(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return width(web) == 3;
+        });
+        assertEquals(5, width(row.findViewById(R.id.imageView_object)));
     }
 
     /** From an object's detail, a tap on the other user's row and the send menu mail him, and Alice a copy. */

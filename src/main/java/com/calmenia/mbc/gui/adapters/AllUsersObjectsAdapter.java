@@ -138,6 +138,8 @@ public class AllUsersObjectsAdapter extends ArrayObjectAdapter<ObjectAllUsersBea
 		
 		if (Session._bDisplayTwoPictures)
 			holder.imageView_object_back.setVisibility(View.VISIBLE);
+		else
+			holder.imageView_object_back.setVisibility(View.GONE);
 
 		holder.tv1.setText(objectBean.name);
 		holder.tv2.setText(objectBean.description);
@@ -249,6 +251,8 @@ public class AllUsersObjectsAdapter extends ArrayObjectAdapter<ObjectAllUsersBea
 		
 		try
 		{
+			// A load still pending for the object this row showed before must not land on it.
+			Picasso.get().cancelRequest(holder.imageView_object);
 			if (objectBean.picture_filename != null)
 			{
 				if (objectBean.picture_filename.length() > 0)
@@ -286,6 +290,7 @@ public class AllUsersObjectsAdapter extends ArrayObjectAdapter<ObjectAllUsersBea
 		{		
 			try
 			{
+				Picasso.get().cancelRequest(holder.imageView_object_back);
 				if (objectBean.picture_filename_2 != null)
 				{
 					if (objectBean.picture_filename_2.length() > 0)

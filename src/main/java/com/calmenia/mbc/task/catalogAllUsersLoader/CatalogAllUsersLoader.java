@@ -19,9 +19,9 @@ public class CatalogAllUsersLoader {
     }
 
     public void startTask() {
-        // A RUNNING task is left alone. A task that is PENDING, FINISHED or absent is replaced by
-        // a new one.
-        if (task == null || task.getStatus() == TaskStatus.FINISHED || task.getStatus() == TaskStatus.PENDING) {
+        // A task started here, PENDING until its background work begins, or RUNNING, is left
+        // alone. A task that is FINISHED or absent is replaced by a new one.
+        if (task == null || task.getStatus() == TaskStatus.FINISHED) {
             task = new CatalogAllUsersLoaderTask();
             task.executeAsync();
         }

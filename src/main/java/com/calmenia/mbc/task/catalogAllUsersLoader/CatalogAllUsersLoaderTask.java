@@ -124,11 +124,12 @@ public class CatalogAllUsersLoaderTask extends AsyncTaskExecutor<Void, Integer, 
         String catalogFile = file.getPath();
 
         CatalogAllUsersParser parser = new CatalogAllUsersParser(this);
-        // Parse errors are only printed, and the task still returns true.
+        // A parse error fails the task.
         try {
             parser.parse(catalogFile);
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -8,6 +8,7 @@ import com.calmenia.mbc.utils.Utils;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -79,11 +80,11 @@ class CatalogCloudUploadTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         File fileToBeUploaded2 = new File(sZipFilename);
 
         File file, file2;
-        FileInputStream fileInputStream;
-        FileInputStream fileInputStream2;
+        FileInputStream fileInputStream = null;
+        FileInputStream fileInputStream2 = null;
 
-        HttpsURLConnection conn;
-        DataOutputStream dos;
+        HttpsURLConnection conn = null;
+        DataOutputStream dos = null;
 
         String lineEnd = "\r\n";
         String twoHyphens = "--";
@@ -142,6 +143,9 @@ class CatalogCloudUploadTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                 // Bytes are counted only after the upload finishes without an exception.
                 total_file_size_in_bytes += file.length();
             } catch (Exception ignored ) {
+                try { if (fileInputStream != null) fileInputStream.close(); } catch (IOException e) { }
+                try { if (dos != null) dos.close(); } catch (IOException e) { }
+                if (conn != null) conn.disconnect();
                 return false;
             }
 
@@ -183,6 +187,9 @@ class CatalogCloudUploadTask extends AsyncTaskExecutor<Void, Void, Boolean> {
                 zip_filename_without_path = file2.getName();
                 total_file_size_in_bytes += file2.length();
             } catch (Exception ignored) {
+                try { if (fileInputStream2 != null) fileInputStream2.close(); } catch (IOException e) { }
+                try { if (dos != null) dos.close(); } catch (IOException e) { }
+                if (conn != null) conn.disconnect();
                 return false;
             }
 

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +114,7 @@ class SharedObjectImportTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         status = SharedObjectImport.TaskStatus.RUNNING;
         File fileCollection = null;
         InputStream is      = null;
+        OutputStream out    = null;
 
         try {
 
@@ -122,7 +124,7 @@ class SharedObjectImportTask extends AsyncTaskExecutor<Void, Void, Boolean> {
 
             // je crée l'url à appeler et récupérer en XML
             String sUrl = Session.getAppContext().getString(R.string.checkWebCollectionUrl) +
-                    "?email=" + Session.getIdUser() +
+                    "?email=" + URLEncoder.encode(Session.getIdUser(), "UTF-8") +
                     "&collection=" + Session.getAppContext().getString(R.string.folder_catalog);
 
             URL url = new URL(sUrl);
@@ -141,7 +143,7 @@ class SharedObjectImportTask extends AsyncTaskExecutor<Void, Void, Boolean> {
             // leaves no stale copy if opening fails.
             if (fileCollection.exists()) fileCollection.delete();
             // raw bytes are copied so multi-byte characters split across reads stay intact
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(sCollectionFileName,false));
+            out = new BufferedOutputStream(new FileOutputStream(sCollectionFileName,false));
             byte[] buffer = new byte[256];
             while (true) {
                 int byteRead = is.read(buffer);
@@ -169,6 +171,8 @@ class SharedObjectImportTask extends AsyncTaskExecutor<Void, Void, Boolean> {
         } catch (Exception e) {
 
             // y'avait des erreurs
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
+            try { if (is != null) is.close(); } catch (IOException ignored) { }
             if (fileCollection != null && fileCollection.exists()) {
                 // The local XML copy is removed on every failure path, and the task reports false
                 // to the observer.
