@@ -28,6 +28,7 @@ import com.calmenia.mbc.R;
 import com.calmenia.mbc.StartTest;
 import com.calmenia.mbc.data.SharedSublevel;
 import com.calmenia.mbc.standin.WebServiceStandIn;
+import com.calmenia.mbc.task.catalogAllUsersLoader.CatalogAllUsersLoader;
 import com.google.android.material.navigation.NavigationBarView;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -141,7 +142,7 @@ public class AllUsersCatalogsActivityTest {
         Activity activity = StartTest.start(shadowOf(main).getNextStartedActivity());
         ListView catalogs = activity.findViewById(R.id.list_catalogs);
         ListView users = activity.findViewById(R.id.list_users);
-        awaitMain(() -> catalogs.getAdapter() != null && catalogs.getVisibility() == View.VISIBLE);
+        awaitMain(() -> !CatalogAllUsersLoader.getInstance().isInProgress() && catalogs.getVisibility() == View.VISIBLE);
         assertFalse(activity.isFinishing());
         assertEquals(0, catalogs.getAdapter().getCount());
 
