@@ -127,7 +127,7 @@ public class CatalogAllUsersBean extends PersistentBean implements Parcelable {
         ArrayList<CatalogAllUsersBean> list = new ArrayList<>();
         // Single quotes are doubled so the value stays inside the SQL string literal; \, % and _
         // are escaped so they match only themselves
-        Cursor objectCursor = db.rawQuery("SELECT DISTINCT object_catalog_reference FROM object_all_users_table WHERE xml_users LIKE '%" + String.valueOf(xml_users).replace("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%' ESCAPE '\\' ORDER BY lower(object_catalog_name) ASC", null);
+        Cursor objectCursor = db.rawQuery("SELECT DISTINCT object_catalog_reference FROM object_all_users_table WHERE xml_users LIKE '%" + escapeLike(xml_users).replace("'", "''") + "%' ESCAPE '\\' ORDER BY lower(object_catalog_name) ASC", null);
         try {
             objectCursor.moveToFirst();
             // moveToFirst on an empty cursor leaves no row, so the count check keeps getString(0) from

@@ -108,7 +108,7 @@ public class ObjectAllUsersBean extends PersistentBean implements Parcelable {
 			String levelReference) {
 		// The email is matched as a substring anywhere in the xml_users text, so a row matches if
 		// the address appears anywhere in that column; its \, % and _ match only themselves.
-		String whereClause = "object_sublevel_reference='" + escapeSql(levelReference)	+ "' AND xml_users LIKE '%" + escapeSql(String.valueOf(email)).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%' ESCAPE '\\'";
+		String whereClause = "object_sublevel_reference='" + escapeSql(levelReference)	+ "' AND xml_users LIKE '%" + escapeSql(escapeLike(email)) + "%' ESCAPE '\\'";
 		String orderBy=Session.getAppContext().getString(R.string.object_sort_order);
 		return CREATOR.fetch(Session._db, whereClause, null, orderBy);
 

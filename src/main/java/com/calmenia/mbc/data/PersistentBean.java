@@ -36,4 +36,9 @@ public abstract class PersistentBean {
 			db.replace(getTableName(), null, values);
 		}
 	}
+
+	/** The value for a LIKE ... ESCAPE '\' pattern: its \, % and _ match only themselves. */
+	protected static String escapeLike(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+	}
 }

@@ -95,7 +95,7 @@ public class SublevelAllUsersBean extends PersistentBean implements Parcelable
 			whereCondition + " ORDER BY " + 
 			Session.getAppContext().getResources().getString(R.string.sublevel_in_object_sort_order);
 		Cursor cur = db.rawQuery(query,
-				new String[] { String.valueOf(sCatalogReference), "%" + String.valueOf(email).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%" });
+				new String[] { String.valueOf(sCatalogReference), "%" + escapeLike(email) + "%" });
 		// The first row must be current before the do/while reads column 0. The count check keeps
 		// an empty result from reading.
 		cur.moveToFirst();
