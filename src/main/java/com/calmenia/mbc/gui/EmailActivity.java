@@ -99,23 +99,23 @@ public class EmailActivity extends AppCompatActivity {
         sMessage += getString(R.string.email_i_send_you, mbc);
 
         // true once a previous section (buy, then sell) has been written
-        boolean b1 = false;
+        boolean bSectionWritten = false;
 
         // Buy goes on its own "- " bullet line only when sell or exchange also follow. On its own,
         // it continues the opening sentence inline in lower case. Both operands of & are plain
         // booleans, so it gives the same result as &&.
-        if (((((nb_to_sold_t1 + nb_to_sold_t2 + nb_to_sold_t3 + nb_to_sold_t4) > 0) || ((nb_to_exchange_t1 + nb_to_exchange_t2 + nb_to_exchange_t3 + nb_to_exchange_t4) > 0)) & ((nb_to_buy_t1 + nb_to_buy_t2 + nb_to_buy_t3 + nb_to_buy_t4) > 0))) {
+        if ((((nb_to_sold_t1 + nb_to_sold_t2 + nb_to_sold_t3 + nb_to_sold_t4) > 0) || ((nb_to_exchange_t1 + nb_to_exchange_t2 + nb_to_exchange_t3 + nb_to_exchange_t4) > 0)) & ((nb_to_buy_t1 + nb_to_buy_t2 + nb_to_buy_t3 + nb_to_buy_t4) > 0)) {
             sMessage += mbc_end_line;
             sMessage += "- ";
             sMessage += getString(R.string.email_to_buy);
-            b1 = true;
+            bSectionWritten = true;
         } else if ((nb_to_buy_t1 + nb_to_buy_t2 + nb_to_buy_t3 + nb_to_buy_t4) > 0) {
             sMessage += " ";
             sMessage += getString(R.string.email_to_buy).toLowerCase();
-            b1 = true;
+            bSectionWritten = true;
         }
 
-        if (b1) {
+        if (bSectionWritten) {
             sMessage += " ";
             sMessage += catalog_name + " / " + sublevel_name + " / " + object_name;
             sMessage += " (";
@@ -160,13 +160,13 @@ public class EmailActivity extends AppCompatActivity {
                 sMessage += sPriceToBuy + "€";
             }
             sMessage += ".";
-            b1 = true;
+            bSectionWritten = true;
         }
 
 
         // Sell gets its own bullet when buy was already written or an exchange follows. Otherwise
         // it continues the opening sentence inline.
-        if (((b1) || ((nb_to_exchange_t1 + nb_to_exchange_t2 + nb_to_exchange_t3 + nb_to_exchange_t4) > 0)) && ((nb_to_sold_t1 + nb_to_sold_t2 + nb_to_sold_t3 + nb_to_sold_t4) > 0)) {
+        if ((bSectionWritten || ((nb_to_exchange_t1 + nb_to_exchange_t2 + nb_to_exchange_t3 + nb_to_exchange_t4) > 0)) && ((nb_to_sold_t1 + nb_to_sold_t2 + nb_to_sold_t3 + nb_to_sold_t4) > 0)) {
             sMessage += mbc_end_line;
             sMessage += "- ";
             sMessage += getString(R.string.email_to_sell);
@@ -214,12 +214,12 @@ public class EmailActivity extends AppCompatActivity {
                 sMessage += sPriceToSold + "€";
             }
             sMessage += ".";
-            b1 = true;
+            bSectionWritten = true;
         }
 
         // Exchange comes last and gets a bullet only when buy or sell came before. It carries no
         // price and closes with ")." itself.
-        if (((b1) && ((nb_to_exchange_t1 + nb_to_exchange_t2 + nb_to_exchange_t3 + nb_to_exchange_t4) > 0))) {
+        if (bSectionWritten && ((nb_to_exchange_t1 + nb_to_exchange_t2 + nb_to_exchange_t3 + nb_to_exchange_t4) > 0)) {
             sMessage += mbc_end_line;
             sMessage += "- ";
             sMessage += getString(R.string.email_to_exchange);
@@ -298,7 +298,7 @@ public class EmailActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menu_send_email_id:
                 if (!Utils.isOnline()) {
-                    String toastMessage = (this).getString(R.string.internet_not_available);
+                    String toastMessage = getString(R.string.internet_not_available);
                     Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 }
 
