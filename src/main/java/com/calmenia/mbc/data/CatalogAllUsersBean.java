@@ -105,13 +105,13 @@ public class CatalogAllUsersBean extends PersistentBean implements Parcelable {
      * Every branch sorts by lowercase catalog_name.
      */
     public static ArrayList<CatalogAllUsersBean> fetchAllForSortOrder() {
-        if (Session._AllUsersSortOrder.intValue() == 1) {
+        if (Session._AllUsersSortOrder == 1) {
             return CREATOR.fetch(Session._db, "nb_object_to_buy>0", null, "lower(catalog_name) ASC");
         }
-        if (Session._AllUsersSortOrder.intValue() == 2) {
+        if (Session._AllUsersSortOrder == 2) {
             return CREATOR.fetch(Session._db, "nb_object_to_sold>0", null, "lower(catalog_name) ASC");
         }
-        if (Session._AllUsersSortOrder.intValue() == 3) {
+        if (Session._AllUsersSortOrder == 3) {
             return CREATOR.fetch(Session._db, "nb_object_to_exchange>0", null, "lower(catalog_name) ASC");
         }
         return fetchAll();
@@ -288,7 +288,7 @@ public class CatalogAllUsersBean extends PersistentBean implements Parcelable {
      */
     @Override
     protected void write(ContentValues values) {
-        values.put("_id", Long.valueOf(this._id));
+        values.put("_id", this._id);
         values.put("catalog_reference", this.reference);
         values.put("catalog_name", this.name);
         values.put("catalog_icon_filename", this.icon_filename);
@@ -336,9 +336,9 @@ public class CatalogAllUsersBean extends PersistentBean implements Parcelable {
         values.put("catalog_param_08_show", this.param_show_08);
         values.put("catalog_param_09_show", this.param_show_09);
         values.put("catalog_param_10_show", this.param_show_10);
-        values.put("nb_object_to_buy", Integer.valueOf(this.nb_object_to_buy));
-        values.put("nb_object_to_sold", Integer.valueOf(this.nb_object_to_sold));
-        values.put("nb_object_to_exchange", Integer.valueOf(this.nb_object_to_exchange));
+        values.put("nb_object_to_buy", this.nb_object_to_buy);
+        values.put("nb_object_to_sold", this.nb_object_to_sold);
+        values.put("nb_object_to_exchange", this.nb_object_to_exchange);
     }
 
     /**
@@ -415,9 +415,9 @@ public class CatalogAllUsersBean extends PersistentBean implements Parcelable {
     public static void UpdateNbObject(String catalog_reference, int nb_object_to_buy, int nb_object_to_sold, int nb_object_to_exchange) {
         SQLiteDatabase db = Session._db.getWritableDatabase();
         ContentValues object_contentvalues = new ContentValues();
-        object_contentvalues.put("nb_object_to_buy", Integer.valueOf(nb_object_to_buy));
-        object_contentvalues.put("nb_object_to_sold", Integer.valueOf(nb_object_to_sold));
-        object_contentvalues.put("nb_object_to_exchange", Integer.valueOf(nb_object_to_exchange));
+        object_contentvalues.put("nb_object_to_buy", nb_object_to_buy);
+        object_contentvalues.put("nb_object_to_sold", nb_object_to_sold);
+        object_contentvalues.put("nb_object_to_exchange", nb_object_to_exchange);
         // Single quotes are doubled so the reference stays inside the SQL string literal, for
         // example O'Neil becomes 'O''Neil'.
         db.update("catalog_all_users_table", object_contentvalues, " catalog_reference='" + String.valueOf(catalog_reference).replace("'", "''") + "'", null);

@@ -55,15 +55,15 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     private void updateView() {
         // Get TextViews ids
         TextView tvGetActivationCode = (TextView) findViewById(R.id.tv_get_activation_code);
-        TextView tvVersionDate = (TextView) findViewById(R.id.tv_app_version_date);
+        TextView tvVersionDate = findViewById(R.id.tv_app_version_date);
         TextView tvPremium = (TextView) findViewById(R.id.tv_premium);
-        TextView tvWebSite = (TextView) findViewById(R.id.tv_web_site);
-        TextView tvEmailSupport = (TextView) findViewById(R.id.tv_email_support);
-        TextView tvRating = (TextView) findViewById(R.id.tv_rating);
-        TextView tvWarn = (TextView) findViewById(R.id.tv_warn);
-        TextView tvLogiCollector = (TextView) findViewById(R.id.tv_logi_collector);
-        TextView tvSeparator = (TextView) findViewById(R.id.tv_separator);
-        TextView tvLegals = (TextView) findViewById(R.id.tv_legals);
+        TextView tvWebSite = findViewById(R.id.tv_web_site);
+        TextView tvEmailSupport = findViewById(R.id.tv_email_support);
+        TextView tvRating = findViewById(R.id.tv_rating);
+        TextView tvWarn = findViewById(R.id.tv_warn);
+        TextView tvLogiCollector = findViewById(R.id.tv_logi_collector);
+        TextView tvSeparator = findViewById(R.id.tv_separator);
+        TextView tvLegals = findViewById(R.id.tv_legals);
 
         // Put version date
         tvVersionDate.setText(getString(R.string.app_version) + " " + getString(R.string.app_date));

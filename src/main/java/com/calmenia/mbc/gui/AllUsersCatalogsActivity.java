@@ -88,12 +88,12 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
                 // The adapter's current items are written back to Session so that index i and the
                 // list read by AllUsersSublevelsActivity are the same rows the user saw.
                 Session._CatalogAllUsersBeans = adapter_catalogs.getItems();
-                Session._CatalogAllUsersBean = (CatalogAllUsersBean)Session._CatalogAllUsersBeans.get(i);
+                Session._CatalogAllUsersBean = Session._CatalogAllUsersBeans.get(i);
                 Intent next = new Intent(AllUsersCatalogsActivity.this.getApplicationContext(), AllUsersSublevelsActivity.class);
                 AllUsersCatalogsActivity.this.startActivity(next);
             } else if(Session.nCurrentSelectedAllUsersTab == 2 && Session._UserBean == null) {
                 Session._AllUsersSortOrder = 0;
-                Session._UserBean = (UserBean) adapter_users.getItems().get(i);
+                Session._UserBean = adapter_users.getItems().get(i);
                 // Entering a user's catalogs resets the sort order to 0 (sort_all) and lists only
                 // that user's catalogs. An empty result clears the catalogs list.
                 Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForEmail(Session._UserBean.sEmail);
@@ -104,7 +104,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
                 updateView();
             } else if(Session.nCurrentSelectedAllUsersTab == 2) {
                 Session._CatalogAllUsersBeans = adapter_catalogs.getItems();
-                Session._CatalogAllUsersBean = (CatalogAllUsersBean)Session._CatalogAllUsersBeans.get(i);
+                Session._CatalogAllUsersBean = Session._CatalogAllUsersBeans.get(i);
                 Intent next = new Intent(AllUsersCatalogsActivity.this.getApplicationContext(), AllUsersSublevelsActivity.class);
                 AllUsersCatalogsActivity.this.startActivity(next);
             }
@@ -214,12 +214,12 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
 
         all_users_navigation.setOnItemSelectedListener(mOnNavigationItemSelectedListener);
         adapter_catalogs = new AllUsersCatalogsAdapter(this);
-        ListView list_catalogs = (ListView) findViewById(R.id.list_catalogs);
+        ListView list_catalogs = findViewById(R.id.list_catalogs);
         list_catalogs.setAdapter(adapter_catalogs);
         list_catalogs.setOnItemClickListener(listener);
 
         adapter_users = new UsersAdapter(this);
-        ListView list_users = (ListView) findViewById(R.id.list_users);
+        ListView list_users = findViewById(R.id.list_users);
         list_users.setAdapter(adapter_users);
         list_users.setOnItemClickListener(listener);
 

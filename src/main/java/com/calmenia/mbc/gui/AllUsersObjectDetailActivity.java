@@ -330,13 +330,13 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 				linear_layout_color.setBackgroundColor(Color.RED);
 			else if (Session._UserBean != null)
 			{
-				linear_layout_color.setBackgroundColor(0);
+				linear_layout_color.setBackgroundColor(Color.TRANSPARENT);
 
 				if (usr.sEmail.equals(Session._UserBean.sEmail))
 					linear_layout_color.setBackgroundColor(Color.BLUE);
 			}
 			else
-				linear_layout_color.setBackgroundColor(0);
+				linear_layout_color.setBackgroundColor(Color.TRANSPARENT);
 
 			String sDetails = "";
 

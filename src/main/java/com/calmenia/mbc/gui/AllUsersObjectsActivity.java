@@ -148,7 +148,7 @@ public class AllUsersObjectsActivity extends AppCompatActivity {
                 // are stored in Session before starting it. Any exception leaves the click without
                 // effect.
                 Session._ObjectAllUsersBeans = adapter.getItems();
-                Session._ObjectAllUsersBean = (Session._ObjectAllUsersBeans.get(position));
+                Session._ObjectAllUsersBean = Session._ObjectAllUsersBeans.get(position);
                 Intent intent = new Intent(getActivity(), AllUsersObjectDetailActivity.class);
 
                 requireActivity().startActivity(intent);

@@ -38,7 +38,7 @@ public class AllUsersSearchResultActivity extends AppCompatActivity implements S
      * replaces that list only when the search returned results.
      */
     AdapterView.OnItemClickListener listener = (parent, view, position, id) -> {
-        Session._ObjectAllUsersBean = (Session._ObjectAllUsersBeans.get(position));
+        Session._ObjectAllUsersBean = Session._ObjectAllUsersBeans.get(position);
         startActivity(new Intent(getApplication(), AllUsersObjectDetailActivity.class));
     };
 
@@ -68,10 +68,10 @@ public class AllUsersSearchResultActivity extends AppCompatActivity implements S
 
         adapter = new AllUsersObjectsAdapter(this);
 
-        search_progressbar = (ProgressBar) this.findViewById(R.id.search_progressbar);
-        listView_linearlayout = (LinearLayout) this.findViewById(R.id.listView_linearlayout);
+        search_progressbar = this.findViewById(R.id.search_progressbar);
+        listView_linearlayout = this.findViewById(R.id.listView_linearlayout);
 
-        listView = (ListView) this.findViewById(R.id.search_list);
+        listView = this.findViewById(R.id.search_list);
         textView_search_in_progress = findViewById(R.id.textview_search_in_progress);
 
         listView.setAdapter(adapter);

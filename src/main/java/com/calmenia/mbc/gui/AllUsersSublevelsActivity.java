@@ -42,7 +42,7 @@ public class AllUsersSublevelsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_all_users_sublevels);
 
         // Make the tab strip a decor view of the pager:
-        PagerTabStrip tabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
+        PagerTabStrip tabStrip = findViewById(R.id.pager_title_strip);
         // The cast only works while the strip is a direct child of the pager in the layout.
         // Marking it as decor keeps it fixed outside the scrolling pages.
         ViewPager.LayoutParams layoutParams = (ViewPager.LayoutParams) tabStrip.getLayoutParams();
@@ -155,9 +155,9 @@ public class AllUsersSublevelsActivity extends AppCompatActivity {
                 // at original index 1.
                 if (Session.getAppContext().getString(R.string.reverse_sublevel_sort_order_in_list).equals("yes")) {
                     Collections.reverse(Session._SublevelAllUsersBeans);
-                    Session._SublevelAllUsersBean = (Session._SublevelAllUsersBeans.get(Session._SublevelAllUsersBeans.size() - position - 1));
+                    Session._SublevelAllUsersBean = Session._SublevelAllUsersBeans.get(Session._SublevelAllUsersBeans.size() - position - 1);
                 } else
-                    Session._SublevelAllUsersBean = (Session._SublevelAllUsersBeans.get(position));
+                    Session._SublevelAllUsersBean = Session._SublevelAllUsersBeans.get(position);
 
                 Intent intent;
                 // The objects screen is opened with no extras; it reads the sub level list and the

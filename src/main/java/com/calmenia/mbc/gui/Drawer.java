@@ -83,39 +83,39 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 
 	  View v = inflater.inflate(R.layout.fragment_tools, container, false);
 
-        tv_value_picture_folder = (TextView) v.findViewById(R.id.value_picture_folder);
-	tv_value_export_collection_excel = (TextView) v.findViewById(R.id.value_export_collection_excel);
-	tv_option_display = (TextView) v.findViewById(R.id.tv_option_display);
+        tv_value_picture_folder = v.findViewById(R.id.value_picture_folder);
+	tv_value_export_collection_excel = v.findViewById(R.id.value_export_collection_excel);
+	tv_option_display = v.findViewById(R.id.tv_option_display);
 
-        linearlayout_iduser = (LinearLayout) v.findViewById(R.id.linearlayout_iduser);
+        linearlayout_iduser = v.findViewById(R.id.linearlayout_iduser);
 		textView_menu_settings_expert = v.findViewById(R.id.textView_menu_settings_expert);
 		civ_avatar = v.findViewById(R.id.civ_avatar);
 
-        linearlayout_displaySynthesis = (LinearLayout) v.findViewById(R.id.linearlayout_displaySynthesis);
-		linearlayout_exportCollectionExcel = (LinearLayout) v.findViewById(R.id.linearlayout_exportCollectionExcel);
-		linearlayout_import_catalog_as_excel = (LinearLayout) v.findViewById(R.id.linearlayout_import_catalog_as_excel);
+        linearlayout_displaySynthesis = v.findViewById(R.id.linearlayout_displaySynthesis);
+		linearlayout_exportCollectionExcel = v.findViewById(R.id.linearlayout_exportCollectionExcel);
+		linearlayout_import_catalog_as_excel = v.findViewById(R.id.linearlayout_import_catalog_as_excel);
 
 		linearlayout_changePictureFolder = v.findViewById(R.id.linearlayout_changePictureFolder);
 
 		linearlayout_rss = v.findViewById(R.id.linearlayout_rss);
-        linearlayout_share = (LinearLayout) v.findViewById(R.id.linearlayout_share);
+        linearlayout_share = v.findViewById(R.id.linearlayout_share);
 		LinearLayout linearlayout_help = v.findViewById(R.id.linearlayout_help);
-		linearlayout_download = (LinearLayout) v.findViewById(R.id.linearlayout_download);
+		linearlayout_download = v.findViewById(R.id.linearlayout_download);
 		linearlayout_importExportCollection = v.findViewById(R.id.linearlayout_importExportCollection);
 		linearlayout_restoreCollection = v.findViewById(R.id.linearlayout_restoreCollection);
 
 		LinearLayout linearlayout_displayOption = v.findViewById(R.id.linearlayout_option_display);
 
 
-		checkbox_help = (CheckBox) v.findViewById(R.id.checkbox_help);
-		checkbox_rss = (CheckBox) v.findViewById(R.id.checkbox_rss);
-		checkbox_download = (CheckBox) v.findViewById(R.id.checkbox_download);
-		checkbox_synthesis = (CheckBox) v.findViewById(R.id.checkbox_synthesis);
-		checkbox_share = (CheckBox) v.findViewById(R.id.checkbox_share);
-		checkbox_import_export_collection = (CheckBox) v.findViewById(R.id.checkbox_import_exort_collection);
-		checkbox_restore_collection = (CheckBox) v.findViewById(R.id.checkbox_restore_collection);
-		checkbox_export_collection_excel = (CheckBox) v.findViewById(R.id.checkbox_export_collection_excel);
-		checkbox_import_catalog_as_excel = (CheckBox) v.findViewById(R.id.checkbox_import_catalog_as_excel);
+		checkbox_help = v.findViewById(R.id.checkbox_help);
+		checkbox_rss = v.findViewById(R.id.checkbox_rss);
+		checkbox_download = v.findViewById(R.id.checkbox_download);
+		checkbox_synthesis = v.findViewById(R.id.checkbox_synthesis);
+		checkbox_share = v.findViewById(R.id.checkbox_share);
+		checkbox_import_export_collection = v.findViewById(R.id.checkbox_import_exort_collection);
+		checkbox_restore_collection = v.findViewById(R.id.checkbox_restore_collection);
+		checkbox_export_collection_excel = v.findViewById(R.id.checkbox_export_collection_excel);
+		checkbox_import_catalog_as_excel = v.findViewById(R.id.checkbox_import_catalog_as_excel);
 
 
 
@@ -152,7 +152,7 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 			civ_avatar.setState(2);
 		}
 
-		email_account = (TextView) v.findViewById(R.id.email_account);
+		email_account = v.findViewById(R.id.email_account);
 		email_account.setText(Session.getIdUser());
 		pseudo_account =  (TextView) v.findViewById(R.id.pseudo_account);
 		pseudo_account.setText(Session.getPseudoUser());

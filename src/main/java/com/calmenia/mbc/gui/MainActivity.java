@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             edgeSizeField.setAccessible(true);
             // The edge size is read in pixels and doubled, so a default strip of 20 px becomes 40
             // px. This runs once per DrawerLayout instance, so the size is never doubled twice.
-            final int newEdgeSize = ((edgeSizeField.getInt(mVDH))) * 2;
+            final int newEdgeSize = edgeSizeField.getInt(mVDH) * 2;
             edgeSizeField.setInt(mVDH, newEdgeSize);
         } catch (final NoSuchFieldException e) {
             e.printStackTrace();

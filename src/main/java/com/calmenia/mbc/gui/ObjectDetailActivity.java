@@ -1228,7 +1228,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                                 Bitmap imageBitmap;
 
                                 try {
-                                    imageBitmap = (Bitmap) extras.getParcelable("data");
+                                    imageBitmap = extras.getParcelable("data");
                                     if (imageBitmap != null) {
                                         FileOutputStream fOut = new FileOutputStream(cameraFile);
                                         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);

@@ -45,8 +45,8 @@ public class SublevelSelectorActivity extends AppCompatActivity
         sObjectRef = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_OBJECT_REF");
         sObjectName = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_OBJECT_NAME");
 
-        ll_sublevel_selector = (LinearLayout) findViewById(R.id.ll_sublevel_selector);
-        pb_move_object = (ProgressBar) findViewById(R.id.pb_move_object);
+        ll_sublevel_selector = findViewById(R.id.ll_sublevel_selector);
+        pb_move_object = findViewById(R.id.pb_move_object);
 
         setTitle(getString(R.string.move_object, sObjectName));
         ActionBar bar = getSupportActionBar();
@@ -59,7 +59,7 @@ public class SublevelSelectorActivity extends AppCompatActivity
         }
 
         adapter = new SublevelSelectorAdapter(this);
-        ListView listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(listener);
 
@@ -148,7 +148,7 @@ public class SublevelSelectorActivity extends AppCompatActivity
             pb_move_object.setVisibility(View.GONE);
 
             adapter = new SublevelSelectorAdapter(this);
-            ListView listView = (ListView) findViewById(android.R.id.list);
+            ListView listView = findViewById(android.R.id.list);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(listener);
             adapter.setItems(allSublevels);

@@ -117,15 +117,15 @@ public class WelcomeActivity extends AppCompatActivity
         // Reads id_user
         Session.initIdUser();
 
-        layout_legals = (LinearLayout) findViewById(R.id.layout_legals);
-        layout_ProgresBarWelcome = (LinearLayout) findViewById(R.id.layout_ProgresBarWelcome);
-        email_account = (EditText) findViewById(R.id.email_account);
-        pseudo_account = (EditText) findViewById(R.id.pseudo_account);
+        layout_legals = findViewById(R.id.layout_legals);
+        layout_ProgresBarWelcome = findViewById(R.id.layout_ProgresBarWelcome);
+        email_account = findViewById(R.id.email_account);
+        pseudo_account = findViewById(R.id.pseudo_account);
 
-        TextView btn_legals_ok = (TextView) findViewById(R.id.tv_btn_legals_ok);
-        TextView btn_legals_quit = (TextView) findViewById(R.id.tv_btn_legals_quit);
-        TextView btn_legals_access = (TextView) findViewById(R.id.tv_btn_legals_access);
-        civ_avatar = (AvatarImageView) findViewById(R.id.civ_avatar);
+        TextView btn_legals_ok = findViewById(R.id.tv_btn_legals_ok);
+        TextView btn_legals_quit = findViewById(R.id.tv_btn_legals_quit);
+        TextView btn_legals_access = findViewById(R.id.tv_btn_legals_access);
+        civ_avatar = findViewById(R.id.civ_avatar);
 
         Session._isNewAvatarSelected = false;
 
@@ -210,7 +210,7 @@ public class WelcomeActivity extends AppCompatActivity
         int id = v.getId();
 
         if (id == R.id.tv_btn_legals_ok) {
-            CheckBox checkBoxAgreeLegals = (CheckBox) findViewById(R.id.checkBoxAgreeLegals);
+            CheckBox checkBoxAgreeLegals = findViewById(R.id.checkBoxAgreeLegals);
 
             // By precaution, does it empty?
             if (Session.getIdUser().isEmpty()) {

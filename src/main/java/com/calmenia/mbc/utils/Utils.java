@@ -43,7 +43,7 @@ public class Utils {
 	}
 
 	public static Locale getCurrentLocale() {
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			return Session.getAppContext().getResources().getConfiguration().getLocales().get(0);
 		return Session.getAppContext().getResources().getConfiguration().locale;
 	}
