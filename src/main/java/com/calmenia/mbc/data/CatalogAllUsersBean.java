@@ -122,12 +122,12 @@ public class CatalogAllUsersBean extends PersistentBean implements Parcelable {
      * contains the given text anywhere. The list follows the lowercase object_catalog_name order
      * of the query, and it is empty when nothing matches.
      */
-    public static ArrayList<CatalogAllUsersBean> fetchAllForEmail(String xml_users) {
+    public static ArrayList<CatalogAllUsersBean> fetchAllForEmail(String email) {
         SQLiteDatabase db = Session._db.getWritableDatabase();
         ArrayList<CatalogAllUsersBean> list = new ArrayList<>();
         // Single quotes are doubled so the value stays inside the SQL string literal; \, % and _
         // are escaped so they match only themselves
-        Cursor objectCursor = db.rawQuery("SELECT DISTINCT object_catalog_reference FROM object_all_users_table WHERE xml_users LIKE '%" + escapeLike(xml_users).replace("'", "''") + "%' ESCAPE '\\' ORDER BY lower(object_catalog_name) ASC", null);
+        Cursor objectCursor = db.rawQuery("SELECT DISTINCT object_catalog_reference FROM object_all_users_table WHERE xml_users LIKE '%" + escapeLike(email).replace("'", "''") + "%' ESCAPE '\\' ORDER BY lower(object_catalog_name) ASC", null);
         try {
             objectCursor.moveToFirst();
             // moveToFirst on an empty cursor leaves no row, so the count check keeps getString(0) from

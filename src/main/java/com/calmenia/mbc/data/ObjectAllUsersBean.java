@@ -242,8 +242,8 @@ public class ObjectAllUsersBean extends PersistentBean implements Parcelable {
 	/**
 	 * Delete all the objects in the list.
 	 */
-	public static void delete( ArrayList<ObjectAllUsersBean> tasks) {
-		CREATOR.delete(Session._db,tasks);
+	public static void delete( ArrayList<ObjectAllUsersBean> beans) {
+		CREATOR.delete(Session._db,beans);
 	}
 
 	/**

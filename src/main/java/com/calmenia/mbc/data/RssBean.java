@@ -36,7 +36,7 @@ public class RssBean {
 	public int     nThemeIcon;
 	public String  sTitle;
 	public String  sThemeColor;
-    public Date    sDate;
+    public Date    date;
     public String  sHtml;
     public String  sLink;
        
@@ -47,7 +47,7 @@ public class RssBean {
        nThemeIcon = ThemeIcon;
        sTitle = Title;
        sThemeColor = ThemesColor;
-       sDate = Date;
+       date = Date;
        sHtml = Html;
        sLink = Link;
     }
@@ -186,7 +186,7 @@ public class RssBean {
         parser.require(XmlPullParser.START_TAG, ns, "item");
         String title = "";        
         String link = "";
-        Date sDate = null;
+        Date date = null;
         String content = "";
         
         while (parser.next() != XmlPullParser.END_TAG) 
@@ -226,10 +226,10 @@ public class RssBean {
                 {
                 	// Cleared first, so a later pubDate that fails to parse does not keep an
                 	// earlier value.
-                	sDate = null;
+                	date = null;
                 	try
                 	{
-                		sDate = new SimpleDateFormat(pDateFormat, Locale.getDefault()).parse(sPubDate);
+                		date = new SimpleDateFormat(pDateFormat, Locale.getDefault()).parse(sPubDate);
                 	}
                 	catch (ParseException pe)
                 	{
@@ -255,7 +255,7 @@ public class RssBean {
         // Each "|" starts a new bulleted paragraph, e.g. "a|b" becomes "a<BR><BR><LI> b".
         content = content.replace("|", "<BR><BR><LI> ");
         sContent += content;
-        rssbeans.add(new RssBean(pThemeName,pThemeIcon,title,sDate,
+        rssbeans.add(new RssBean(pThemeName,pThemeIcon,title,date,
         		                 sContent,link,pThemeColor));
     }
 	

@@ -27,17 +27,17 @@ public class RssDetailActivity extends AppCompatActivity {
      * position.
      */
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        public void onPageSelected(int arg0) {
-            // arg0 indexes Session._RssBeans directly, so the list must not shrink while the pager
+        public void onPageSelected(int position) {
+            // position indexes Session._RssBeans directly, so the list must not shrink while the pager
             // is shown.
-            Session._RssBean = Session._RssBeans.get(arg0);
+            Session._RssBean = Session._RssBeans.get(position);
             bar.setTitle(Session._RssBean.sThemeName);
         }
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -120,8 +120,8 @@ public class RssDetailActivity extends AppCompatActivity {
 
                 webView.loadDataWithBaseURL(null,
                         "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" +
-                                ((Session._RssBeans.get(position).sDate != null) ? ("" +
-                                        Session._RssBeans.get(position).sDate) : "") + "<BR>" +
+                                ((Session._RssBeans.get(position).date != null) ? ("" +
+                                        Session._RssBeans.get(position).date) : "") + "<BR>" +
                                 Session._RssBeans.get(position).sHtml + link,
                         "text/html", "UTF-8", null);
 
