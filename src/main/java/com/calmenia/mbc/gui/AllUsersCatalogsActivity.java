@@ -648,25 +648,12 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
         List<CollectionBean> collection = CollectionBean.fetchAll();
         boolean trouve = false;
         for(CollectionBean bean : collection) {
-            int nb1 = bean.to_buy_nb_t1;
-            int nb2 = bean.to_buy_nb_t2;
-            int nb3 = bean.to_buy_nb_t3;
-            int nb4 = bean.to_buy_nb_t4;
-
-            int nb5 = bean.to_sold_nb_t1;
-            int nb6 = bean.to_sold_nb_t2;
-            int nb7 = bean.to_sold_nb_t3;
-            int nb8 = bean.to_sold_nb_t4;
-
-            int nb9 = bean.to_exchange_nb_t1;
-            int nb10 = bean.to_exchange_nb_t2;
-            int nb11 = bean.to_exchange_nb_t3;
-            int nb12 = bean.to_exchange_nb_t4;
-
             // Sharing is allowed as soon as one collection has any positive to-buy, to-sell or
             // to-exchange count across the four t columns. For example, a collection with every
             // count 0 except to_sold_nb_t2 = 1 gives a sum of 1 and passes.
-            if(nb1 + nb2 + nb3 + nb4 + nb5 + nb6 + nb7 + nb8 + nb9 + nb10 + nb11 + nb12 > 0) {
+            if(bean.to_buy_nb_t1 + bean.to_buy_nb_t2 + bean.to_buy_nb_t3 + bean.to_buy_nb_t4
+                    + bean.to_sold_nb_t1 + bean.to_sold_nb_t2 + bean.to_sold_nb_t3 + bean.to_sold_nb_t4
+                    + bean.to_exchange_nb_t1 + bean.to_exchange_nb_t2 + bean.to_exchange_nb_t3 + bean.to_exchange_nb_t4 > 0) {
                 trouve = true;
                 break;
             }

@@ -118,11 +118,11 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
         }
         
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) 
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
         {}
         
         @Override
-        public void onPageScrollStateChanged(int arg0) 
+        public void onPageScrollStateChanged(int state) 
         {}
     };
     
@@ -207,10 +207,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
             // starts with it collapsed.
             isDescriptionOpen = false;
             
-            int layoutId = R.layout.object_all_users_row;
-            View root = inflater.inflate(layoutId, container, false);
-            
-            return root;
+            return inflater.inflate(R.layout.object_all_users_row, container, false);
         }
         
         @Override
@@ -268,10 +265,9 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
             {
 				all_params_linearlayout.setVisibility(View.VISIBLE);
 				Drawable img = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_top, requireActivity().getTheme());
-				int height = img.getIntrinsicHeight();
 				// setCompoundDrawables draws nothing for a drawable without bounds, so its
 				// intrinsic size is set first.
-				img.setBounds(0, 0, img.getIntrinsicWidth(), height);
+				img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
 				textViewObjectDescription.setCompoundDrawables(null, null, img, null);
 				textViewObjectDescription.setMaxLines(Integer.MAX_VALUE);
 				textViewObjectDescription.setEllipsize(null);
@@ -280,8 +276,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
             {
 				all_params_linearlayout.setVisibility(View.GONE);
 				Drawable img = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_bottom, requireActivity().getTheme());
-				int height = img.getIntrinsicHeight();
-				img.setBounds(0, 0, img.getIntrinsicWidth(), height);
+				img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
 				textViewObjectDescription.setCompoundDrawables(null, null, img, null);
 				textViewObjectDescription.setMaxLines(2);
             }
@@ -373,12 +368,12 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 					sBuy += usr.nToBuyT4 + " " + Session.arrays_prices_names[3];
 				}
 
-				String sPrice2 = "";
+				String sPrice = "";
 				// A comma is turned into a dot first, so "12,50" parses as 12.5. The price is
 				// shown only when it is above zero; a value that is not a number leaves it out.
 				try {
 					if (!usr.sPriceToBuy.isEmpty() && Double.parseDouble(usr.sPriceToBuy.replace(",", ".")) > 0)
-						sPrice2 = getString(R.string.user_price_to_buy, usr.sPriceToBuy) + " \u20ac";
+						sPrice = getString(R.string.user_price_to_buy, usr.sPriceToBuy) + " \u20ac";
 				} catch (NumberFormatException ignored) {
 				}
 
@@ -387,7 +382,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 					sNote = getString(R.string.user_note_to_buy, usr.sNoteToBuy);
 
 				if ((usr.nToBuyT1 + usr.nToBuyT2 + usr.nToBuyT3 + usr.nToBuyT4) > 0)
-					sDetails = getString(R.string.user_to_buy, sBuy, sPrice2) + sNote;
+					sDetails = getString(R.string.user_to_buy, sBuy, sPrice) + sNote;
 			}
 
 			if (Session._AllUsersSortOrder == 0 || Session._AllUsersSortOrder == 2)
@@ -420,10 +415,10 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 					sSold += usr.nToSoldT4 + " " + Session.arrays_prices_names[3];
 				}
 
-				String sPrice2 = "";
+				String sPrice = "";
 				try {
 					if (!usr.sPriceToSold.isEmpty() && Double.parseDouble(usr.sPriceToSold.replace(",", ".")) > 0)
-						sPrice2 = getString(R.string.user_price_to_sold, usr.sPriceToSold) + " \u20ac";
+						sPrice = getString(R.string.user_price_to_sold, usr.sPriceToSold) + " \u20ac";
 				} catch (NumberFormatException ignored) {
 				}
 
@@ -438,7 +433,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 					if (!sDetails.isEmpty())
 						sDetails += getString(R.string.end_line);
 
-					sDetails += getString(R.string.user_to_sold, sSold, sPrice2) + sNote;
+					sDetails += getString(R.string.user_to_sold, sSold, sPrice) + sNote;
 				}
 			}
 
@@ -780,8 +775,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 					
 					all_params_linearlayout.setVisibility(View.GONE);
 					Drawable img = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_bottom, requireActivity().getTheme());
-					int height = img.getIntrinsicHeight();
-					img.setBounds(0, 0, img.getIntrinsicWidth(), height);
+					img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
 					textViewObjectDescription.setCompoundDrawables(null, null, img, null);
 					textViewObjectDescription.setMaxLines(2);
 				}
@@ -791,8 +785,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 					
 					all_params_linearlayout.setVisibility(View.VISIBLE);
 					Drawable img = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_top, requireActivity().getTheme());
-					int height = img.getIntrinsicHeight();
-					img.setBounds(0, 0, img.getIntrinsicWidth(), height);
+					img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());
 					textViewObjectDescription.setCompoundDrawables(null, null, img, null);
 					textViewObjectDescription.setMaxLines(Integer.MAX_VALUE);
 					textViewObjectDescription.setEllipsize(null);
@@ -832,8 +825,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 				String[] infos = (String[]) v.getTag();
 
 				String sEmailSender = Session.getIdUser();
-				// This holds the signed-in user's own pseudo and is sent as the sender's pseudo.
-				String sPseudoReceiver = Session.getDefaultPseudo(Session.getPseudoUser(), Session.getIdUser());
+				String sPseudoSender = Session.getDefaultPseudo(Session.getPseudoUser(), Session.getIdUser());
 
 				String sEmailRecipient = infos[0];
 				String sPseudoRecipient = Session.getDefaultPseudo(infos[1], infos[0]);
@@ -857,7 +849,7 @@ public class AllUsersObjectDetailActivity extends AppCompatActivity {
 
 				Intent startEmailActivity = new Intent(getContext(), EmailActivity.class);
 				startEmailActivity.putExtra("com.calmenia.mbc.EMAIL_SENDER", sEmailSender);
-				startEmailActivity.putExtra("com.calmenia.mbc.PSEUDO_SENDER", sPseudoReceiver);
+				startEmailActivity.putExtra("com.calmenia.mbc.PSEUDO_SENDER", sPseudoSender);
 				startEmailActivity.putExtra("com.calmenia.mbc.EMAIL_RECIPIENT", sEmailRecipient);
 				startEmailActivity.putExtra("com.calmenia.mbc.PSEUDO_RECIPIENT", sPseudoRecipient);
 				startEmailActivity.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", sCatalogName);

@@ -324,8 +324,8 @@ public class ShareCollectionActivity extends AppCompatActivity implements View.O
      * in onCreate.
      */
     @Override
-    public void onClick(View arg0) {
-        int id = arg0.getId();
+    public void onClick(View v) {
+        int id = v.getId();
 
         if (id == R.id.LinearLayout_share) {
             sharedObjects();

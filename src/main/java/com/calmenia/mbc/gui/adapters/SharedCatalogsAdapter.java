@@ -166,7 +166,7 @@ public class SharedCatalogsAdapter extends BaseExpandableListAdapter
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
-		final SharedCatalog sharedContact = getGroup(groupPosition);
+		final SharedCatalog sharedCatalog = getGroup(groupPosition);
 
 		View newView = null;
 		if (convertView == null)
@@ -177,13 +177,13 @@ public class SharedCatalogsAdapter extends BaseExpandableListAdapter
 		TextView name = newView.findViewById(R.id.name);
 		TextView description = newView.findViewById(R.id.description);
 
-		name.setText(sharedContact.getName());
-		description.setText(sharedContact.getDescription());
+		name.setText(sharedCatalog.getName());
+		description.setText(sharedCatalog.getDescription());
 	
 		// The contact count is appended to the name only when it is positive; MessageFormat fills
 		// the string resource's placeholder with it.
-		if (sharedContact.getNbEmails() > 0)
-			name.setText(sharedContact.getName()+" - "+MessageFormat.format(context.getString(R.string.my_shared_objects_nb_contact), sharedContact.getNbEmails()));
+		if (sharedCatalog.getNbEmails() > 0)
+			name.setText(sharedCatalog.getName()+" - "+MessageFormat.format(context.getString(R.string.my_shared_objects_nb_contact), sharedCatalog.getNbEmails()));
 
 		return newView;
 	}
