@@ -362,9 +362,9 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 		  }
 		  else if (!CatalogLoader.getInstance().isInProgress() && !CatalogImportExcel.getInstance().isInProgress()) {
 			  if (Utils.isOnline()) {
-				  Intent intentDisplayHelp = new Intent(getActivity(),
+				  Intent intentDisplayDownload = new Intent(getActivity(),
 						  AllCatalogsToDownloadActivity.class);
-				  startActivity(intentDisplayHelp);
+				  startActivity(intentDisplayDownload);
 			  } else {
 				  String textToast = getString(R.string.internet_not_available);
 				  Toast toast = Toast.makeText(getActivity(), textToast, Toast.LENGTH_LONG);
@@ -420,12 +420,12 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 	  private void displayMove()
 	  {
 
-		  Intent intentDisplayHelp = new Intent(getActivity(), FolderMoveActivity.class);
-		  intentDisplayHelp.putExtra(EXTRA_MESSAGE_FROM_FOLDER,
+		  Intent intentMoveFolder = new Intent(getActivity(), FolderMoveActivity.class);
+		  intentMoveFolder.putExtra(EXTRA_MESSAGE_FROM_FOLDER,
 				  "empty");
-		  intentDisplayHelp.putExtra(EXTRA_MESSAGE_TO_FOLDER
+		  intentMoveFolder.putExtra(EXTRA_MESSAGE_TO_FOLDER
 				  , "empty");
-		  startActivity(intentDisplayHelp);
+		  startActivity(intentMoveFolder);
 
 	  }
 	  private void displayImport()
@@ -433,17 +433,17 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 		  // A restore opens ManageCollectionActivity, and any other import opens
 		  // ImportExportCollectionActivity; both also show a wait toast.
 		  if ((CollectionImport.getInstance().isInProgress()) && !CollectionImport.getInstance().isRestore()) {
-			  Intent intentDisplayHelp = new Intent(getActivity(),
+			  Intent intentImportExportCollection = new Intent(getActivity(),
 					  ImportExportCollectionActivity.class);
-			  startActivity(intentDisplayHelp);
+			  startActivity(intentImportExportCollection);
 			  String textToast = getString(R.string.please_wait_until_end_import);
 			  Toast toast = Toast.makeText(getActivity(), textToast, Toast.LENGTH_LONG);
 			  toast.show();
 		  }
 		  else if ((CollectionImport.getInstance().isInProgress()) && CollectionImport.getInstance().isRestore()) {
-			  Intent intentDisplayHelp = new Intent(getActivity(),
+			  Intent intentManageCollection = new Intent(getActivity(),
 					  ManageCollectionActivity.class);
-			  startActivity(intentDisplayHelp);
+			  startActivity(intentManageCollection);
 			  String textToast = getString(R.string.please_wait_until_end_restore);
 			  Toast toast = Toast.makeText(getActivity(), textToast, Toast.LENGTH_LONG);
 			  toast.show();
@@ -458,8 +458,8 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 	   
 	   private void manageCollection()
 	   {
-		   Intent intentImportExportCollection = new Intent(getActivity(), ManageCollectionActivity.class);
-		   startActivity(intentImportExportCollection);
+		   Intent intentManageCollection = new Intent(getActivity(), ManageCollectionActivity.class);
+		   startActivity(intentManageCollection);
 	   }
 	   
 	   private void showRss()
@@ -504,8 +504,8 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 			   Toast toast = Toast.makeText(getActivity(), textToast, Toast.LENGTH_LONG);
 			   toast.show();		   
 		   } else {
-			   Intent intentExportCollectionExcel = new Intent(getActivity(), CatalogImportExcelActivity.class);
-			   startActivity(intentExportCollectionExcel);
+			   Intent intentImportCatalogExcel = new Intent(getActivity(), CatalogImportExcelActivity.class);
+			   startActivity(intentImportCatalogExcel);
 		   }
 	   }
 
@@ -554,12 +554,12 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 		} else {
 			//in progress folder move
 			if (FolderMover.getInstance().isInProgress()) {
-				Intent intentDisplayHelp = new Intent(getActivity(), FolderMoveActivity.class);
-				intentDisplayHelp.putExtra(EXTRA_MESSAGE_FROM_FOLDER,
+				Intent intentMoveFolder = new Intent(getActivity(), FolderMoveActivity.class);
+				intentMoveFolder.putExtra(EXTRA_MESSAGE_FROM_FOLDER,
 						"empty");
-				intentDisplayHelp.putExtra(EXTRA_MESSAGE_TO_FOLDER
+				intentMoveFolder.putExtra(EXTRA_MESSAGE_TO_FOLDER
 						, "empty");
-				startActivity(intentDisplayHelp);
+				startActivity(intentMoveFolder);
 			} else {
 				int iTempNumSDCard = StorageOptions.count;
 				if(iTempNumSDCard > 2) {
@@ -582,9 +582,9 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 							defaultItem = i;
 						}
 						//x.x Go
-						double freedocm_size = AvailableSpaceHandler.getAvailableSpaceInGB(sdCards[i]);
+						double freeSpaceInGB = AvailableSpaceHandler.getAvailableSpaceInGB(sdCards[i]);
 						DecimalFormat df = new DecimalFormat("#.##");
-						sdCardsInfo[i] = "(" + df.format(freedocm_size) + " " + getString(R.string.memory_space_unit) + ") - " + sdCards[i];
+						sdCardsInfo[i] = "(" + df.format(freeSpaceInGB) + " " + getString(R.string.memory_space_unit) + ") - " + sdCards[i];
 					}
 					// Nothing happens on selection; the checked row is read when OK is pressed.
 					builder.setSingleChoiceItems(sdCardsInfo, defaultItem, (dialog, which) -> {
@@ -654,11 +654,11 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 			if (pathSource.equals(pathDest)) {
 				Toast.makeText(getActivity(), R.string.move_useless, Toast.LENGTH_SHORT).show();
 			} else {
-				Intent intentDisplayHelp = new Intent(getActivity(), FolderMoveActivity.class);
-				intentDisplayHelp.putExtra(EXTRA_MESSAGE_FROM_FOLDER, pathSource);
-				intentDisplayHelp.putExtra(EXTRA_MESSAGE_TO_FOLDER, pathDest);
+				Intent intentMoveFolder = new Intent(getActivity(), FolderMoveActivity.class);
+				intentMoveFolder.putExtra(EXTRA_MESSAGE_FROM_FOLDER, pathSource);
+				intentMoveFolder.putExtra(EXTRA_MESSAGE_TO_FOLDER, pathDest);
 
-				startActivity(intentDisplayHelp);
+				startActivity(intentMoveFolder);
 			}
 			dialog.dismiss();
 		});

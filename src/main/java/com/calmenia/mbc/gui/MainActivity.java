@@ -236,16 +236,16 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         // the current picture folder matches none of the first count paths, the user is warned
         // that it is not writable.
         if (StorageOptions.count > 1) {
-            boolean isOkImport = false;
+            boolean isPictureFolderFound = false;
 
             for (int i = 0; i < StorageOptions.count; i++) {
                 if (StorageOptions.paths[i].equals(Session.getCurrentPictureFolder())) {
-                    isOkImport = true;
+                    isPictureFolderFound = true;
                     break;
                 }
             }
 
-            if (isOkImport == false)
+            if (isPictureFolderFound == false)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      */
     private void updateMenuVisibility(Menu menu) {
         SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-        String _idWarnNewsInformation = preferences.getString("idWarnNewsInformation", "");
+        String idWarnNewsInformation = preferences.getString("idWarnNewsInformation", "");
 
 
         if (menu != null) {
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 // The warn button needs non-empty news whose id differs from the stored one, and
                 // only page 0 shows it. When nothing is stored, the preference default differs
                 // from any non-empty session id.
-                itemWarn.setVisible(_idWarnNewsInformation != null && !_idWarnNewsInformation.equals(Session._idWarnNewsInformation) && !Session._sWarnNewsInformation.equals("")  && currentPage == 0);
+                itemWarn.setVisible(idWarnNewsInformation != null && !idWarnNewsInformation.equals(Session._idWarnNewsInformation) && !Session._sWarnNewsInformation.equals("")  && currentPage == 0);
             }
 
             String hasEditParamNames = getString(R.string.has_edit_param_names);
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         String hasNote;
         String hasAllNotes;
-        String typeT;
+        String sCatalogPerso;
 
         inflater.inflate(R.menu.main_activity_popup, popup.getMenu());
 
@@ -624,11 +624,11 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         hasAllNotes = strings[2];
         hasNote = strings[3];
-        typeT = strings[5];
+        sCatalogPerso = strings[5];
 
 
-        if (typeT == null) {
-            typeT = "";
+        if (sCatalogPerso == null) {
+            sCatalogPerso = "";
         }
 
         if (hasAllNotes.equals("NO")) {
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         }
 
         // Editing a catalog is offered only for type "P" rows in the catalogs view.
-        if (!typeT.equals("P") || Session.getCurrentViewMode() != Session.ViewMode.CATALOGS) {
+        if (!sCatalogPerso.equals("P") || Session.getCurrentViewMode() != Session.ViewMode.CATALOGS) {
             popup.getMenu().removeItem(R.id.menu_modify_catalog_id);
         }
 
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         }
 
         // Excel export needs a type "P" row and the build flag set to "yes".
-        if (!typeT.equals("P") || !getString(R.string.has_export_catalog_as_excel).equals("yes")) {
+        if (!sCatalogPerso.equals("P") || !getString(R.string.has_export_catalog_as_excel).equals("yes")) {
             popup.getMenu().removeItem(R.id.menu_save_as_excel_id);
         }
 

@@ -142,10 +142,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
             bar.setElevation(2);
         }
 
-        String bSearch = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_SEARCH_RESULT");
+        String sSearch = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_SEARCH_RESULT");
         // The subtitle names the current view mode and is left out when the intent carries "YES"
         // for a search result.
-        if (bSearch == null || !bSearch.equals("YES")) {
+        if (sSearch == null || !sSearch.equals("YES")) {
             if (Session.getCurrentViewMode() == Session.ViewMode.CATALOGS) {
                 bar.setSubtitle(R.string.change_mode_choice_catalogs);
             } else if (Session.getCurrentViewMode() == Session.ViewMode.COLLECTION) {
@@ -257,10 +257,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     }
                 } catch (IllegalArgumentException illegalArgumentException) {
                     illegalArgumentException.printStackTrace();
-                    final String sFilename = "to_remove";
+                    final String sFolderName = "to_remove";
                     try {
-                        File destFile = new File(getApplicationContext().getExternalFilesDir(sFilename), myPictureFile.getName());
-                        Utils.copyFile(myPictureFile, Objects.requireNonNull(getApplicationContext().getExternalFilesDir(sFilename)).getAbsolutePath(), myPictureFile.getName());
+                        File destFile = new File(getApplicationContext().getExternalFilesDir(sFolderName), myPictureFile.getName());
+                        Utils.copyFile(myPictureFile, Objects.requireNonNull(getApplicationContext().getExternalFilesDir(sFolderName)).getAbsolutePath(), myPictureFile.getName());
                         builder.addStream(FileProvider.getUriForFile(getApplicationContext(),
                                 getPackageName() + ".provider",
                                 destFile));
@@ -1932,21 +1932,21 @@ public class ObjectDetailActivity extends AppCompatActivity {
                 return;
             }
 
-            TextView pTextView = getView().findViewById(nId_value);
+            TextView valueTextView = getView().findViewById(nId_value);
             TextView textView = getView().findViewById(nId_param);
 
             if (paramName == null) {
                 textView.setVisibility(View.GONE);
-                pTextView.setVisibility(View.GONE);
+                valueTextView.setVisibility(View.GONE);
             } else if (paramName.length() == 0) {
                 textView.setVisibility(View.GONE);
-                pTextView.setVisibility(View.GONE);
+                valueTextView.setVisibility(View.GONE);
             } else {
                 if (paramType.equals("PRICE"))
                     textView.setText(getString(R.string.type_price) + " " + paramName);
                 else
                     textView.setText(paramName);
-                pTextView.setText(Utils.Convert(paramValue, paramUnit, paramType, paramHideWhenEmptyOrZero, "YES"));
+                valueTextView.setText(Utils.Convert(paramValue, paramUnit, paramType, paramHideWhenEmptyOrZero, "YES"));
             }
         }
 

@@ -106,8 +106,8 @@ public class CatalogAllUsersLoaderTask extends AsyncTaskExecutor<Void, Integer, 
         position = 20;
         publish(step, position, 0, 0);
 
-        String filePN_test = Session.getCurrentPictureFolder() + "/";
-        if (Utils.unzip(outputPath, filePN_test) == false) return false;
+        String outputFolder = Session.getCurrentPictureFolder() + "/";
+        if (Utils.unzip(outputPath, outputFolder) == false) return false;
 
         step = 3;
         position = 22;
