@@ -43,7 +43,7 @@ public final class WebServiceStandIn {
         String answer(WebServiceStandIn server, Map<String, String> params, HttpExchange exchange) throws IOException;
     }
 
-    /** Path -> endpoint. Each job's endpoints are added here, beside the others. */
+    /** Path -> endpoint. */
     public static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
 
     /** The licence requests refused, as "path {sorted parameters}", for tests to see what was asked. */
@@ -225,7 +225,7 @@ public final class WebServiceStandIn {
         if (!product.matches("[A-Za-z0-9_-]+")) return "KO";
         File list = new File(server.dataDir, "cloud/" + product + ".txt");
         list.getParentFile().mkdirs();
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         if (list.isFile())
             for (String line : Files.readAllLines(list.toPath()))
                 if (!params(line).getOrDefault("excel_filename", "").equals(params.get("excel_filename")))

@@ -191,7 +191,6 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
         LinearLayout reset_shared_objects = findViewById(R.id.LinearLayout_reset_shared_objects);
         isDownloadFinished = false;
 
-        floating_sort = findViewById(R.id.floating_sort);
         floating_sort_all = findViewById(R.id.floating_sort_all);
         floating_sort_buy = findViewById(R.id.floating_sort_buy);
         floating_sort_sold = findViewById(R.id.floating_sort_sold);

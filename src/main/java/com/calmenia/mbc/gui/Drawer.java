@@ -140,7 +140,6 @@ public class Drawer extends Fragment implements View.OnClickListener, FolderMove
 		checkbox_restore_collection.setOnClickListener(this);
 		checkbox_export_collection_excel.setOnClickListener(this);
 		checkbox_import_catalog_as_excel.setOnClickListener(this);
-		checkbox_import_catalog_as_excel.setOnClickListener(this);
 
 		linearlayout_displayOption.setOnClickListener(this);
 

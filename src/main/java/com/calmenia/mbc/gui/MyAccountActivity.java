@@ -79,7 +79,7 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The watcher is attached before the field is filled at line 96, so opening the
+                // The watcher is attached before the field is filled below, so opening the
                 // screen also runs this once and sets the activation flag.
                 Session.setIdUser(email_account.getText().toString().trim());
                 Session._bCheckActivationCodeTodo = true;
