@@ -98,7 +98,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
                 // that user's catalogs. An empty result clears the catalogs list.
                 Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForEmail(Session._UserBean.sEmail);
                 if(Session._CatalogAllUsersBeans.size() != 0)
-                    adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                    adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
                 else
                     adapter_catalogs.setItems(null);
                 updateView();
@@ -127,7 +127,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
                 // user's catalogs from tab 2.
                 Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForSortOrder();
                 if(Session._CatalogAllUsersBeans != null)
-                    adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                    adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
                 else
                     adapter_catalogs.setItems(null);
             }
@@ -248,11 +248,11 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
         } else {
             updateView();
             if(Session._CatalogAllUsersBeans != null)
-                adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
             else
                 adapter_catalogs.setItems(null);
             if(Session._UserBeans != null)
-                adapter_users.setItems(new ArrayList(Session._UserBeans));
+                adapter_users.setItems(new ArrayList<>(Session._UserBeans));
             else
                 adapter_users.setItems(null);
         }
@@ -425,7 +425,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
             Session._UserBean = null;
             Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForSortOrder();
             if(Session._CatalogAllUsersBeans != null)
-                adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
             else
                 adapter_catalogs.setItems(null);
             updateView();
@@ -540,7 +540,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
                     Session._AllUsersSortOrder = 0;
                     Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForEmail(Session._UserBean.sEmail);
                     if(Session._CatalogAllUsersBeans.size() != 0)
-                        adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                        adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
                     else
                         adapter_catalogs.setItems(null);
                     break;
@@ -575,7 +575,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
             Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForSortOrder();
 
             if(Session._CatalogAllUsersBeans != null)
-                adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
             else
                 adapter_catalogs.setItems(null);
             adapter_catalogs.notifyDataSetChanged();
@@ -587,7 +587,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
             Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForSortOrder();
 
             if(Session._CatalogAllUsersBeans != null)
-                adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
             else
                 adapter_catalogs.setItems(null);
             adapter_catalogs.notifyDataSetChanged();
@@ -600,7 +600,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
             Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForSortOrder();
 
             if(Session._CatalogAllUsersBeans != null)
-                adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
             else
                 adapter_catalogs.setItems(null);
             adapter_catalogs.notifyDataSetChanged();
@@ -612,7 +612,7 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
             Session._CatalogAllUsersBeans = CatalogAllUsersBean.fetchAllForSortOrder();
 
             if(Session._CatalogAllUsersBeans != null)
-                adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
             else
                 adapter_catalogs.setItems(null);
             adapter_catalogs.notifyDataSetChanged();
@@ -751,11 +751,11 @@ public class AllUsersCatalogsActivity extends AppCompatActivity implements Colle
             Session._UserBeans = UserBean.fetchAll();// Reload the cursor
             Session._UserBean = null;
             if(Session._CatalogAllUsersBeans != null)
-                adapter_catalogs.setItems(new ArrayList(Session._CatalogAllUsersBeans));
+                adapter_catalogs.setItems(new ArrayList<>(Session._CatalogAllUsersBeans));
             else
                 adapter_catalogs.setItems(null);
             if(Session._UserBeans != null)
-                adapter_users.setItems(new ArrayList(Session._UserBeans));
+                adapter_users.setItems(new ArrayList<>(Session._UserBeans));
             else
                 adapter_users.setItems(null);
         } else {
